@@ -13,6 +13,6 @@ private const val BUNDLE = "messages.BrinerixBundle"
 
 object BrinerixBundle : DynamicBundle(BUNDLE) {
     @Nls
-    fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String =
+    fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any?): String =
         getMessage(key, *params)
 }

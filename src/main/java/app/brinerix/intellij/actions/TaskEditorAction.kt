@@ -23,6 +23,6 @@ abstract class TaskEditorAction : DumbAwareAction() {
         e.presentation.isEnabledAndVisible = onMarkerLine
         // This line must come after the previous one: it keeps the visibility from the marker
         // check and narrows only the enabled flag.
-        e.presentation.isEnabled = session != null && session.isActiveCourseProject && session.view?.downloaded == true && !session.busy
+        e.presentation.isEnabled = session != null && session.isActiveCourseProject() && session.view?.downloaded == true && !session.busy
     }
 }

@@ -82,13 +82,13 @@ interface CodeTasksApi {
 
   /**
    * get() reads the dev-mode flag on every call. Outside dev mode it builds a new HttpCodeTasksApi
-   * each time, and in dev mode it returns whatever FakeCodeTasksApi.getInstance() gives. A caller
+   * each time, and in dev mode it returns whatever FakeCodeTasksApi.instance gives. A caller
    * that keeps the result goes on using it even after the setting changes.
    */
   companion object {
     /** The real API, or the fake one in dev mode. */
     fun get(): CodeTasksApi =
-      if (BrinerixSettings.get().isDevMode()) FakeCodeTasksApi.getInstance()
+      if (BrinerixSettings.get().isDevMode) FakeCodeTasksApi.instance
       else HttpCodeTasksApi()
   }
 }

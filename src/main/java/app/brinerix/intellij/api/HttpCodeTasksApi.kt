@@ -231,10 +231,10 @@ class HttpCodeTasksApi : CodeTasksApi {
             if (serverInstant != null) {
                 // Sampled for every completed exchange, error statuses included.
                 ServerClock.observe(
-                    serverInstant = serverInstant,
-                    clientBefore = requestSentAt,
-                    clientAfter = Instant.now(),
-                    okResponse = true,
+                    serverTime = serverInstant,
+                    sentAt = requestSentAt,
+                    receivedAt = Instant.now(),
+                    secondPrecision = true,
                 )
             }
         }

@@ -130,7 +130,7 @@ class SubmitPipeline(
                     } else {
                         PerfOutcome(
                             studentMillis = studentMs,
-                            referenceMillis = referenceMs,
+                            studentCalibrationMillis = referenceMs,
                             ratio = ResultBuilder.perfRatio(
                                 studentMs, referenceMs,
                                 perf.referenceMillis, perf.calibrationMillis,
@@ -148,9 +148,9 @@ class SubmitPipeline(
                 checkId = check.checkId,
                 taskVersion = taskVersion,
                 snapshotAt = snapshotAt.toString(),
-                visibleExpected = manifest.visibleTests,
-                hiddenExpected = hiddenSubmitted,
-                junit = run.tests,
+                visibleClasses = manifest.visibleTests,
+                hiddenClasses = hiddenSubmitted,
+                cases = run.tests,
                 perf = perfOutcome,
                 style = run.style,
             )

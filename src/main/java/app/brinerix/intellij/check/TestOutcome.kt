@@ -6,7 +6,7 @@ package app.brinerix.intellij.check
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TestOutcome(
+data class TestOutcome(
     val name: String,
     val hidden: Boolean,
     val passed: Boolean,

@@ -144,13 +144,13 @@ class FakeCodeTasksApi : CodeTasksApi {
             ListSerializer(CourseDto.serializer()),
             fixture("courses.json"),
         )
-        // Derive taskCount/doneCount from the fixture tree; doneCount = tasks whose status counts
+        // Derive tasksTotal/tasksPassed from the fixture tree; tasksPassed = tasks whose status counts
         // toward "done".
         return listed.map { c ->
             val tasks = tree(c.courseId).tasks
             // For example, a tree with 5 tasks where 2 have a status flagged as done yields
-            // taskCount 5 and doneCount 2.
-            c.copy(taskCount = tasks.size, doneCount = tasks.count { it.status.done })
+            // tasksTotal 5 and tasksPassed 2.
+            c.copy(tasksTotal = tasks.size, tasksPassed = tasks.count { it.status.done })
         }
     }
 
@@ -209,7 +209,7 @@ class FakeCodeTasksApi : CodeTasksApi {
         val all = HINTS[assignmentId].orEmpty()
         // Hints are locked while an open session covers the assignment
         if (sessions.values.any { !it.ended && assignmentId in it.assignmentIds }) {
-            return HintsDto(emptyList(), upcomingHint = null, total = all.size, canReveal = false)
+            return HintsDto(emptyList(), nextUnlockAfterFailures = null, total = all.size, canReveal = false)
         }
         // The locked branch returns before this line, so the clock starts at the first call made
         // while no open session covers the assignment.
@@ -226,7 +226,7 @@ class FakeCodeTasksApi : CodeTasksApi {
         val longEnough = Instant.now().isAfter(start.plusSeconds(HINT_AFTER_MINUTES * 60))
         // Once every hint is revealed, canReveal stays false, which stops revealHint.
         val canReveal = revealedCount < all.size && (stuck || longEnough)
-        return HintsDto(shown, upcomingHint = null, total = all.size, canReveal = canReveal)
+        return HintsDto(shown, nextUnlockAfterFailures = null, total = all.size, canReveal = canReveal)
     }
 
     override fun revealHint(assignmentId: String): HintsDto {
@@ -236,7 +236,7 @@ class FakeCodeTasksApi : CodeTasksApi {
             throw ApiException(409, "code_task_hint_locked", "code_task_hint_locked")
         }
         // merge stores 1 when the key is absent and otherwise adds 1 to the stored count.
-        revealed.merge(assignmentId, 1, Int::plus)
+        revealed.merge(assignmentId, 1, RevealHintPlus)
         return hints(assignmentId)
     }
 
@@ -274,7 +274,7 @@ class FakeCodeTasksApi : CodeTasksApi {
         // grace has passed. For example, a 12:00:00 deadline keeps it listed through 12:00:30.
         return sessions.values
             .filter { !it.finished && !now.isAfter(it.deadline.plusSeconds(SESSION_GRACE_SECONDS)) }
-            .sortedByDescending { it.startedAt } // newest = most recently opened (started)
+            .sortedWith(SessionsByStartedAtDesc()) // newest = most recently opened (started)
             .map {
                 // Echo the section a session belongs to — a quiz was started on its calendar lesson, an
                 // exam on a sandbox section.
@@ -300,7 +300,7 @@ class FakeCodeTasksApi : CodeTasksApi {
         }
         val now = Instant.now()
         // `-Diterlo.dev.exam.minutes` overrides the exam's time limit
-        val minutes = System.getProperty("brinerix.dev.exam.minutes")?.toLongOrNull() ?: exam.timeLimitMinutes
+        val minutes = System.getProperty("brinerix.dev.exam.minutes")?.toLongOrNull() ?: exam.timeLimitMinutes.toLong()
         // Every exam session covers the fixed EXAM_TASKS list and records its course so
         // openSessions can report it.
         val session = FakeSession("dev-exam-${UUID.randomUUID().toString().take(8)}", "EXAM", EXAM_TASKS, now, now.plusSeconds(minutes * 60), examKey, courseId = courseId)
@@ -348,14 +348,14 @@ class FakeCodeTasksApi : CodeTasksApi {
                 if (task.assignmentId in restarted) DailyState.TODO else DailyState.DONE,
             )
         }
-        // For example, two due tasks with one restarted give doneCount 1. With no passed tasks,
+        // For example, two due tasks with one restarted give done 1. With no passed tasks,
         // the item list is empty and the reason is NOTHING_DUE. The streak is a fixed 3.
         return DailyDto(
             date = LocalDate.now().toString(),
             enabled = true,
-            targetCount = 2,
-            doneCount = items.count { it.state == DailyState.DONE },
-            streakDays = JsonPrimitive(3),
+            goal = 2,
+            done = items.count { it.state == DailyState.DONE },
+            streak = JsonPrimitive(3),
             items = items,
             reason = if (items.isEmpty()) DailyReason.NOTHING_DUE else DailyReason.NONE,
         )
@@ -617,7 +617,7 @@ class FakeCodeTasksApi : CodeTasksApi {
     override fun submissions(assignmentId: String): List<SubmissionDto> {
         maybeOffline()
         // Listings leave out the per-test detail and return the newest submission first.
-        return submissions[assignmentId].orEmpty().map { it.copy(studentView = null) }.reversed()
+        return submissions[assignmentId].orEmpty().map { it.copy(result = null) }.reversed()
     }
 
     override fun submission(submissionId: String): SubmissionDto {

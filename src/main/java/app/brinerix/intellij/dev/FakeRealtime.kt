@@ -95,7 +95,7 @@ object FakeRealtime {
   }
 
   fun quiz(state: String) {
-    val api = FakeCodeTasksApi.getInstance()
+    val api = FakeCodeTasksApi.instance
     // The quiz length comes from a system property and falls back to 300 seconds when the property
     // is absent or not a number.
     val seconds = System.getProperty("brinerix.dev.quiz.seconds")?.toLongOrNull() ?: 300L

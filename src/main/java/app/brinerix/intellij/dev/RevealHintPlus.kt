@@ -4,6 +4,6 @@
 package app.brinerix.intellij.dev
 
 /** Sums two ints, as Int::plus does. */
-private object RevealHintPlus : (Int, Int) -> Int {
+internal object RevealHintPlus : (Int, Int) -> Int {
   override fun invoke(a: Int, b: Int) = a + b
 }

@@ -5,7 +5,7 @@
 package app.brinerix.intellij.dev
 
 /** Orders sessions newest first by startedAt. */
-private class SessionsByStartedAtDesc : Comparator<FakeCodeTasksApi.FakeSession> {
+internal class SessionsByStartedAtDesc : Comparator<FakeCodeTasksApi.FakeSession> {
   override fun compare(a: FakeCodeTasksApi.FakeSession, b: FakeCodeTasksApi.FakeSession): Int =
     compareValues(b.startedAt, a.startedAt)
 }

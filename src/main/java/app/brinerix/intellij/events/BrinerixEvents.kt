@@ -1,14 +1,19 @@
 /*
  * Application-level message bus topic; subscribers override only the callbacks they need, since
- * both default to doing nothing.
+ * all default to doing nothing.
  */
 package app.brinerix.intellij.events
 
+import app.brinerix.intellij.timed.ActiveSession
 import com.intellij.util.messages.Topic
 
 interface BrinerixEvents {
     fun authChanged() {}
     fun courseDataChanged() {}
+    fun sessionStarted(exam: ActiveSession) {}
+    fun sessionFinished(exam: ActiveSession) {}
+    fun privilegesChanged() {}
+    fun viewerChanged(tenantId: String?) {}
 
     companion object {
         @Topic.AppLevel

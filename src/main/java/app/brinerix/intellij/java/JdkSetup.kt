@@ -107,12 +107,11 @@ object JdkSetup {
             .firstOrNull { feature(javaSdk.getVersionString(it)) >= REQUIRED }
             ?: return null
 
-        lateinit var created: Sdk
+        var created: Sdk? = null
         ApplicationManager.getApplication().invokeAndWait {
-            // If createAndAddSDK returns null, the lambda leaves created unset. The isInitialized
-            // check below turns that into null instead of an exception.
+            // If createAndAddSDK returns null, the lambda leaves created null.
             created = SdkConfigurationUtil.createAndAddSDK(home, javaSdk) ?: return@invokeAndWait
         }
-        return if (::created.isInitialized) created else null
+        return created
     }
 }

@@ -29,7 +29,7 @@ class StyleFindingsAnnotator : ExternalAnnotator<StyleFindingsAnnotator.Info, St
     override fun collectInformation(file: PsiFile): Info? {
         val project = file.project
         val session = CourseSession.get(project)
-        if (!session.isActiveCourseProject) return null
+        if (!session.isActiveCourseProject()) return null
         val vFile = file.virtualFile ?: return null
         val findings = StyleFindingsStore.get(project).forFile(vFile.path ?: return null)
         if (findings.isEmpty()) return null

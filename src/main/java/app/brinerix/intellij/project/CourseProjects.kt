@@ -163,7 +163,7 @@ class CourseProjects {
 
         CourseMarker.write(dir, CourseMarker(
             tenant = tenant, courseId = course.courseId, userId = account.userId,
-            compactId = UUID.randomUUID().toString(), courseKey = courseKey,
+            instanceId = UUID.randomUUID().toString(), courseKey = courseKey,
             title = course.title, language = language,
         ))
 

@@ -115,7 +115,7 @@ class RealtimeService : Disposable {
 
     private fun restartIfIdentityChanged(force: Boolean = false) {
         val auth = AuthService.get()
-        val account = auth.getAccount()
+        val account = auth.account
         // Pairs compare by value, so (u1, t1) against (u1, t2) counts as a change and tears down
         // the socket.
         val now = account?.userId to auth.tenantId
@@ -166,7 +166,7 @@ class RealtimeService : Disposable {
 
             val builder = client.newWebSocketBuilder()
                 .connectTimeout(CONNECT_TIMEOUT)
-            auth.getTenantHeader()?.let { builder.header("X-Brinerix-Tenant", it) }
+            auth.tenantHeader?.let { builder.header("X-Brinerix-Tenant", it) }
 
             val listener = Listener()
             // Must be set before buildAsync, because every Listener callback and the completion

@@ -79,8 +79,8 @@ object Signals {
             // sessionId, kind, state and deadline are required; every other field is optional.
             CODE_TASK_SESSION -> Signal.CodeTaskSession(
                 sessionId = payload.str("sessionId") ?: return null,
-                kind = enumOrNull(payload.str("kind")) ?: return null,
-                state = enumOrNull(payload.str("state")) ?: return null,
+                kind = enumOrNull<SessionKind>(payload.str("kind")) ?: return null,
+                state = enumOrNull<SessionState>(payload.str("state")) ?: return null,
                 assignmentIds = (payload["assignmentIds"] as? JsonArray)
                     ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList(),
                 deadline = payload.str("deadline") ?: return null,

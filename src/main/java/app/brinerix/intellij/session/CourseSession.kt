@@ -98,7 +98,7 @@ class CourseSession(internal val project: Project) : Disposable {
      */
     val layout: CourseLayout? = projectDir?.takeIf { marker != null }?.let(::CourseLayout)
 
-    private val log = Logger.getInstance(CourseSession::class.java)
+    internal val log = Logger.getInstance(CourseSession::class.java)
 
     /**
      * refresh moves IDLE to LOADING, then to READY or to one failure state chosen by the exception
@@ -110,7 +110,7 @@ class CourseSession(internal val project: Project) : Disposable {
      * Volatile because refresh writes it from a pooled thread while UI code reads it.
      */
     @Volatile var load: Load = Load.IDLE
-        private set
+        internal set
 
     /** The signed-in student's courses. */
     @Volatile var courses: List<CourseDto> = emptyList()
@@ -247,7 +247,7 @@ class CourseSession(internal val project: Project) : Disposable {
                     val inSession = s != null && s.assignmentIds.contains(v.task.assignmentId)
                     if (inSession != v.inSession) {
                         // Entering a session hides the unlocked hints, forbids revealing and sets
-                        // recheck. Leaving keeps the current hints with recheck false and then
+                        // disabled. Leaving keeps the current hints with disabled false and then
                         // asks the server again. The update runs only when the in-session state
                         // actually flips.
                         updateView(v.task.assignmentId) {
@@ -256,7 +256,7 @@ class CourseSession(internal val project: Project) : Disposable {
                                 hints = it.hints?.copy(
                                     unlocked = if (inSession) emptyList() else it.hints.unlocked,
                                     canReveal = if (inSession) false else it.hints.canReveal,
-                                    recheck = inSession,
+                                    disabled = inSession,
                                 ),
                             )
                         }
@@ -296,7 +296,7 @@ class CourseSession(internal val project: Project) : Disposable {
     fun refresh(then: (() -> Unit)? = null) {
         // Without a session or a tenant there is no request. State is reset at once and listeners
         // are told, and the then callback is not called on this path.
-        if (!AuthService.get().isSignedIn() || AuthService.get().tenantId == null) {
+        if (!AuthService.get().isSignedIn || AuthService.get().tenantId == null) {
             load = Load.IDLE
             courses = emptyList()
             fire(); return
@@ -444,7 +444,7 @@ class CourseSession(internal val project: Project) : Disposable {
         // gives index 3 and total 5. A task missing from the list gives indexOfFirst -1, so index
         // 0.
         val siblings = tree?.tasks?.filter { it.lessonId == task.lessonId }
-            ?.sortedBy { it.order }.orEmpty()
+            ?.sortedWith(TaskOrderComparator()).orEmpty()
         // Clears the exam selection so that selectedExam becomes null while the task is shown.
         examKeyRef.set(null)
         // The first view has no manifest or description yet. The background job fills them in
@@ -452,11 +452,11 @@ class CourseSession(internal val project: Project) : Disposable {
         viewRef.set(
             TaskView(
                 task = task, lesson = lesson,
-                index = siblings.indexOfFirst { it.assignmentId == task.assignmentId } + 1,
-                total = siblings.size, manifest = null, description = null, alreadyDownloaded = false,
+                indexInLesson = siblings.indexOfFirst { it.assignmentId == task.assignmentId } + 1,
+                countInLesson = siblings.size, manifest = null, descriptionMarkdown = null, downloaded = false,
                 queued = false,
-                inSession = sessionOf(task.assignmentId) != null, siblings = siblings,
-                outdated = TaskUpdates.isOutdated(task.updatedAt, downloadedAt(task.taskKey)),
+                inSession = sessionOf(task.assignmentId) != null, lessonTasks = siblings,
+                updated = TaskUpdates.isOutdated(task.updatedAt, downloadedAt(task.taskKey)),
             ),
         )
         fire()
@@ -475,7 +475,7 @@ class CourseSession(internal val project: Project) : Disposable {
             // updateView is also keyed by assignment id, so these disk results only land if this
             // task is still open.
             updateView(task.assignmentId) {
-                it.copy(manifest = manifest, description = text, alreadyDownloaded = cached, queued = queued)
+                it.copy(manifest = manifest, descriptionMarkdown = text, downloaded = cached, queued = queued)
             }
             // Checked again after the disk reads, so a newer selection skips hints, the recheck
             // schedule and download preparation for this one.
@@ -560,10 +560,10 @@ class CourseSession(internal val project: Project) : Disposable {
             score = s.score,
             attempt = s.attempt,
             submittedAt = s.submittedAt,
-            passed = tests.count { it.passed },
-            total = tests.size,
-            speedRatio = r?.perf?.ratio,
-            speedOk = r?.perf?.ok,
+            testsPassed = tests.count { it.passed },
+            testsTotal = tests.size,
+            perfRatio = r?.perf?.ratio,
+            perfOk = r?.perf?.ok,
             style = StyleView(parsed = r?.style?.parsed ?: false, findings = findings),
             // The server's description comes first, then the manifest's; hidden tests show no message.
             failed = tests.filter { !it.passed }.map { t ->
@@ -739,13 +739,13 @@ class CourseSession(internal val project: Project) : Disposable {
         // restarted for the same lesson.
         if (current?.lessonId == lessonId) return // already loading or already loaded
 
-        updateView(assignmentId) { it.copy(notes = NotesView(lessonId = lessonId, loading = true, notes = null)) }
+        updateView(assignmentId) { it.copy(notes = NotesView(lessonId = lessonId, loading = true, markdown = null)) }
 
         ApplicationManager.getApplication().executeOnPooledThread {
             // Failures and blank text both become null, which shows no notes.
             val notes = runCatching { CodeTasksApi.get().lessonNotes(lessonId).notes }.getOrNull()?.takeIf { it.isNotBlank() }
 
-            updateView(assignmentId) { it.copy(notes = NotesView(lessonId = lessonId, loading = false, notes = notes)) }
+            updateView(assignmentId) { it.copy(notes = NotesView(lessonId = lessonId, loading = false, markdown = notes)) }
         }
     }
 
@@ -961,17 +961,7 @@ class CourseSession(internal val project: Project) : Disposable {
     internal fun background(title: String, block: (ProgressIndicator) -> Unit) {
         // Task.Backgroundable is started on the UI thread through onUi, is cancellable, and runs
         // block on a background thread with its indicator.
-        onUi {
-            ProgressManager.getInstance().run(object : Task.Backgroundable(project, title, true) {
-                override fun run(indicator: ProgressIndicator) {
-                    try {
-                        block(indicator)
-                    } catch (error: ApiException) {
-                        notifyError(ApiErrors.text(error))
-                    }
-                }
-            })
-        }
+        onUi { ProgressManager.getInstance().run(CourseSessionBackgroundTask(title, block, this, project)) }
     }
 
     private fun onUi(block: () -> Unit) {
@@ -994,7 +984,7 @@ class CourseSession(internal val project: Project) : Disposable {
             .createNotification(text, type).notify(project)
     }
 
-    interface Listener { fun changed() }
+    fun interface Listener { fun changed() }
 
     /**
      * syncPublisher calls listeners on the calling thread, which is often a pooled one, so

@@ -51,7 +51,7 @@ internal class CourseSessionBackgroundTask(
      */
     override fun onThrowable(error: Throwable) {
         session.log.warn("Brinerix task failed", error)
-        session.viewRef.updateAndGet { it?.copy(busy = null, error = BrinerixBundle.message("error.unknown")) }
+        session.viewRef.updateAndGet { it?.copy(busy = false, error = BrinerixBundle.message("error.unknown")) }
         session.fire()
     }
 }

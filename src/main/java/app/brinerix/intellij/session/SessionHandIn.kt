@@ -176,15 +176,15 @@ class SessionHandIn(
     }
 
     /**
-     * Each call creates a new outbox id, and startedAt is the snapshot time rather than the send
+     * Each call creates a new outbox id, and snapshotAt is the snapshot time rather than the send
      * time.
      */
     private fun outboxItem(account: Account, tenant: String, layout: CourseLayout,
                            session: ActiveSession, t: SessionTask, at: Instant): OutboxStore.Item =
         OutboxStore.Item(
-            id = Outbox.newId(), userId = account.userId, tenantId = tenant,
-            assignmentId = t.assignmentId, taskKey = t.taskKey, courseRoot = layout.root.toString(),
-            modulePath = layout.readMeta(t.taskKey)!!.modulePath, startedAt = at.toString(), sessionId = session.sessionId,
+            id = Outbox.newId(), userId = account.userId, tenant = tenant,
+            assignmentId = t.assignmentId, taskKey = t.taskKey, projectDir = layout.root.toString(),
+            modulePath = layout.readMeta(t.taskKey)!!.modulePath, snapshotAt = at.toString(), sessionId = session.sessionId,
         )
 
     /**

@@ -33,7 +33,7 @@ import java.nio.file.Path
 import java.time.Instant
 
 /** Runs local checks, full submissions and the outbox flush for a course session. */
-internal class TaskChecks(private val s: CourseSession) {
+class TaskChecks(private val s: CourseSession) {
     /**
      * Used only to log refused submissions together with their error.
      */
@@ -57,7 +57,7 @@ internal class TaskChecks(private val s: CourseSession) {
 
             // The attempt shown is the stored count plus one, so a task with 2 attempts displays
             // attempt 3.
-            it.copy(tab = TaskTab.RESULT, running = RunningView(fullCheck = false, attempt = view.task.attempts + 1, step = CheckStep.TESTS), outboxRefused = null)
+            it.copy(tab = TaskTab.RESULT, running = RunningView(full = false, attempt = view.task.attempts + 1, step = CheckStep.TESTS), error = null)
         }
 
         s.background(BrinerixBundle.message("check.local.running")) { indicator ->
@@ -121,8 +121,8 @@ internal class TaskChecks(private val s: CourseSession) {
         val withPerf = manifest.weights.perf > 0
         s.updateView(view.task.assignmentId) {
 
-            it.copy(tab = TaskTab.RESULT, running = RunningView(fullCheck = true, attempt = attempt,
-                step = CheckStep.COMPILE, perfWeighted = withPerf), outboxRefused = null)
+            it.copy(tab = TaskTab.RESULT, running = RunningView(full = true, attempt = attempt,
+                step = CheckStep.COMPILE, perf = withPerf), error = null)
         }
 
         s.background(BrinerixBundle.message("check.full.running")) { indicator ->
@@ -139,7 +139,7 @@ internal class TaskChecks(private val s: CourseSession) {
                 val item = OutboxStore.Item(
                     id = Outbox.newId(),
                     userId = account.userId,
-                    tenantId = tenant,
+                    tenant = tenant,
                     assignmentId = view.task.assignmentId,
                     taskKey = view.task.taskKey,
                     projectDir = layout.root.toString(),
@@ -150,9 +150,9 @@ internal class TaskChecks(private val s: CourseSession) {
                 // If running was already cleared, the step callback recreates a full-check
                 // RunningView rather than dropping the step.
                 val outcome = deliver(pipeline, manifest, item, snapshot, indicator, true) { step -> s.updateView(view.task.assignmentId) { v -> val r = v.running; v.copy(running = r?.copy(step = step) ?: RunningView(true, attempt, step, withPerf)) } }
-                // A queued submission keeps pendingOutbox set so the view shows it is waiting.
+                // A queued submission keeps queued set so the view shows it is waiting.
                 if (outcome is SubmissionSender.Outcome.Queued)
-                    s.updateView(view.task.assignmentId) { v: TaskView -> v.copy(pendingOutbox = true) }
+                    s.updateView(view.task.assignmentId) { v: TaskView -> v.copy(queued = true) }
             } finally {
                 s.releaseBusy()
                 s.updateView(view.task.assignmentId) {
@@ -173,10 +173,10 @@ internal class TaskChecks(private val s: CourseSession) {
         // Version falls back from the manifest to the course package version.
         val packageVersion = manifest.version ?: s.course?.packageVersion ?: ""
         val sender = SubmissionSender(CodeTasksApi.get(), Outbox.get())
-        // The sender calls this with the armed check: it updates perfWeighted from whether the
+        // The sender calls this with the armed check: it updates perf from whether the
         // check carries perf, runs the full check on the stored snapshot, then signals SEND.
         val produce: (CheckDto) -> CheckResult = { armedCheck ->
-            s.updateView(item.assignmentId) { v: TaskView -> val r = v.running; v.copy(running = r?.copy(perfWeighted = armedCheck.perf != null)) }
+            s.updateView(item.assignmentId) { v: TaskView -> val r = v.running; v.copy(running = r?.copy(perf = armedCheck.perf != null)) }
 
             val result = pipeline.fullCheck(s.project, item.taskKey, item.modulePath, manifest, snapshot,
                 Instant.parse(item.snapshotAt), armedCheck, packageVersion, indicator, onStep)
@@ -194,11 +194,11 @@ internal class TaskChecks(private val s: CourseSession) {
             }
             is SubmissionSender.Outcome.Rejected -> {
 
-                // A refusal clears pendingOutbox, records the message on the view, and names the
+                // A refusal clears queued, records the message on the view, and names the
                 // task by its title from the tree, or by its taskKey when the tree has no match.
                 log.warn("Brinerix submission refused", outcome.error)
                 val message = ApiErrors.text(outcome.error)
-                s.updateView(item.assignmentId) { v: TaskView -> v.copy(pendingOutbox = false, outboxRefused = message) }
+                s.updateView(item.assignmentId) { v: TaskView -> v.copy(queued = false, error = message) }
                 s.notifyError(BrinerixBundle.message("outbox.refused", s.tree?.tasks?.firstOrNull { it.assignmentId == item.assignmentId }?.title
                     ?: item.taskKey, message))
             }

@@ -78,12 +78,12 @@ internal class TaskDownloads(private val s: CourseSession) {
             val meta = layout.readMeta(task.taskKey) ?: return@background
             s.rememberDownload(meta)
             s.adapter?.registerModule(layout.root, meta.modulePath)
-            // Marks the view `loaded` together with the manifest and description, in one update.
+            // Marks the view `downloaded` together with the manifest and description, in one update.
             s.updateView(task.assignmentId) {
                 it.copy(
                     manifest = layout.readManifest(task.taskKey),
-                    description = layout.description(task.taskKey),
-                    loaded = true,
+                    descriptionMarkdown = layout.description(task.taskKey),
+                    downloaded = true,
                 )
             }
             openMainFile(meta)

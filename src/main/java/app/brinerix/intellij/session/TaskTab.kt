@@ -1,4 +1,4 @@
 package app.brinerix.intellij.session
 
 /** The tabs of a task's view. */
-internal enum class TaskTab { DESCRIPTION, RESULT, NOTES, HINTS, ATTEMPTS, INFO }
+enum class TaskTab { DESCRIPTION, RESULT, NOTES, HINTS, ATTEMPTS, INFO }

@@ -78,7 +78,7 @@ class TelemetryService(private val project: Project) : Disposable {
 
     /** Buffers and classifies events; only records while this is the active course project. */
     val collector: TelemetryCollector = TelemetryCollector(
-        isTelemetryProject = { !project.isDisposed && session.isActiveCourseProject },
+        isTelemetryProject = { !project.isDisposed && session.isActiveCourseProject() },
     )
 
     /**
@@ -270,11 +270,11 @@ class TelemetryService(private val project: Project) : Disposable {
         queue.enqueue(userId, tenantId, TelemetryBody(events = events, snapshots = pendingSnapshots.toList()))
         pendingSnapshots.clear()
         // Only an active course project sends; otherwise the queue keeps buffering.
-        if (session.isActiveCourseProject) {
+        if (session.isActiveCourseProject()) {
             // The offset lambda is evaluated by the sender, so it sees the server clock offset
             // current at send time.
             TelemetrySender(
-                CodeTasksApi.get(), queue, serverOffsetMillis = { ServerClock.offsetMillis },
+                CodeTasksApi.get(), queue, clockOffsetMillis = { ServerClock.offsetMillis },
             ).flush(userId, tenantId)
         }
     }
@@ -286,7 +286,7 @@ class TelemetryService(private val project: Project) : Disposable {
         if (lastAiReport?.let { Duration.between(it, now) < AI_PLUGINS_EVERY } == true) return
         // Only when there is an assignment to attribute it to and this is the active course project.
         val assignmentId = currentAssignment() ?: return
-        if (!session.isActiveCourseProject) return
+        if (!session.isActiveCourseProject()) return
         // Stamped only after both checks pass, so a project without an assignment keeps retrying
         // each tick instead of waiting an hour.
         lastAiReport = now

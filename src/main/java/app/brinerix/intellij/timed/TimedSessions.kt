@@ -70,6 +70,8 @@ class TimedSessions : Disposable {
      */
     private val finishRequested = ConcurrentHashMap.newKeySet<String>()
     private var ticker: ScheduledFuture<*>? = null
+    /** The session last published as started; read and written on the EDT only. */
+    private var announced: ActiveSession? = null
     /**
      * Bounded to one thread, so tasks passed to execute run one at a time in submission order,
      * serializing signals, refreshes and user actions against the controller.
@@ -78,7 +80,7 @@ class TimedSessions : Disposable {
 
     val controller = TimedSessionController(
         Instant::now,
-        { ServerClock.offsetMillis }, this::handOver, this::warn, this::save,
+        { ServerClock.offsetMillis }, this::save, this::warn, this::handOver,
         openSessions = {
             runCatching {
                 // The fetch runs on the app pool and is waited on for at most
@@ -265,7 +267,7 @@ class TimedSessions : Disposable {
         // is sent here.
         val requested = sessionId in finishRequested
         if (!awaitingRetry && finishRequested.remove(sessionId)) finishOnServer(sessionId)
-        controller.done(sessionId, finishRequested = requested, freeze = freeze)
+        controller.done(sessionId, endNow = requested, freeze = freeze)
         fireTick()
     }
 
@@ -358,8 +360,16 @@ class TimedSessions : Disposable {
         // ModalityState.any lets listeners update while modal dialogs are open; the session and
         // countdown are read at delivery time, not at call time.
         ApplicationManager.getApplication().invokeLater({
+            val active = controller.active
+            // A change of the active session id is published as the old one finishing and the new one starting.
+            if (announced?.sessionId != active?.sessionId) {
+                val events = ApplicationManager.getApplication().messageBus.syncPublisher(BrinerixEvents.TOPIC)
+                announced?.let { events.sessionFinished(it) }
+                active?.let { events.sessionStarted(it) }
+                announced = active
+            }
             ApplicationManager.getApplication().messageBus
-                .syncPublisher(TOPIC).tick(controller.active, controller.countdown())
+                .syncPublisher(TOPIC).tick(active, controller.countdown())
         }, ModalityState.any())
     }
 

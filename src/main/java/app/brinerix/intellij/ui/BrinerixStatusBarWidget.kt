@@ -65,10 +65,10 @@ class BrinerixStatusBarWidget(private val project: Project) :
         // is status.outside even during a lesson.
         return when {
             // In a lesson: say it outright, no course title needed.
-            session.isActiveCourseProject &&
+            session.isActiveCourseProject() &&
                 app.brinerix.intellij.session.LessonMode.get().lesson != null ->
                 BrinerixBundle.message("status.lesson")
-            session.isActiveCourseProject && title != null ->
+            session.isActiveCourseProject() && title != null ->
                 BrinerixBundle.message("status.course", title)
             else -> BrinerixBundle.message("status.outside")
         }

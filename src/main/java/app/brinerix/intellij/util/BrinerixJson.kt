@@ -6,7 +6,7 @@ package app.brinerix.intellij.util
 
 import kotlinx.serialization.json.Json
 
-val BrinerixJson: Json = Json {
+val brinerixJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     coerceInputValues = true

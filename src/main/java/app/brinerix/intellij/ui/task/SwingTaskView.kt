@@ -239,17 +239,17 @@ class SwingTaskView(private val project: Project) : TaskViewComponent {
                 }
                 .replace(PILL) { m -> color(m.groupValues[1])?.let { "style=\"color:$it\"" } ?: "" }
                 // Tabs, Check and Submit have their own native controls here.
-                .replace(Regex("""<button[^>]*(?:class="t-tab"|onclick="iterlo\('(?:check|submit)'\)")[^>]*>.*?</button>""", RegexOption.DOT_MATCHES_ALL), "")
+                .replace(Regex("""<button[^>]*(?:class="t-tab"|onclick="brinerix\('(?:check|submit)'\)")[^>]*>.*?</button>""", RegexOption.DOT_MATCHES_ALL), "")
                 .replace(DISABLED, "")
                 // Remaining action buttons become links the kit follows.
-                .replace(Regex("""<button[^>]*onclick="iterlo\('([^']*)'\)"[^>]*>(.*?)</button>""", RegexOption.DOT_MATCHES_ALL)) { m ->
+                .replace(Regex("""<button[^>]*onclick="brinerix\('([^']*)'\)"[^>]*>(.*?)</button>""", RegexOption.DOT_MATCHES_ALL)) { m ->
                     "<a href=\"brinerix:${m.groupValues[1]}\">${m.groupValues[2]}</a> "
                 }
                 .replace(Regex("""<button[^>]*>.*?</button>""", RegexOption.DOT_MATCHES_ALL), "")
                 // `href="#" onclick="brinerix('…');return false;"` becomes an `brinerix:` link the
                 // simple kit will actually follow.
                 .replace(Regex("""href="#"\s*onclick="brinerix\('([^']*)'\);return false;"""")) { "href=\"brinerix:${it.groupValues[1]}\"" }
-                .replace(Regex("""onclick="iterlo\('([^']*)'\)[^"]*"""")) { "" }
+                .replace(Regex("""onclick="brinerix\('([^']*)'\)[^"]*"""")) { "" }
                 .replace(Regex("""<svg.*?</svg>""", RegexOption.DOT_MATCHES_ALL), "")
         }
     }

@@ -275,8 +275,8 @@ object TaskHtml {
         return """<div class="t-tabs" role="tablist">$description$result$hints$attempts</div>"""
     }
 
-    /** Hints are off outside a session and when the session's hints are disabled. */
-    fun hintsOff(v: TaskView): Boolean = !v.inSession || (v.hints?.disabled ?: false)
+    /** Hints are off inside a session and when the hints are disabled. */
+    fun hintsOff(v: TaskView): Boolean = v.inSession || (v.hints?.disabled ?: false)
 
     /**
      * The tab that is actually rendered and marked as selected: a stored [TaskView.tab]
@@ -555,9 +555,8 @@ object TaskHtml {
             } else if (code.files.isEmpty()) {
                 append("<p class=\"muted\">${m("attempts.code.none")}</p>")
             } else {
-                // Files are sorted by module path, falling back to path, so the order is the same
-                // on every render.
-                code.files.sortedBy { it.modulePath ?: it.path }.forEach { file ->
+                // Files are sorted by path, so the order is the same on every render.
+                code.files.sortedWith(AttemptCodeFileComparator()).forEach { file ->
                     val path = (file.modulePath ?: file.path).removePrefix("src/main/")
                     // A skipped file shows a message instead of its content, and the `pre` keeps
                     // its layout.

@@ -23,7 +23,7 @@ import javax.swing.event.PopupMenuListener
  */
 class CourseComboChoice(
     private val combo: JComboBox<CourseDto>,
-    private val currentCourseId: () -> String,
+    private val currentCourseId: () -> String?,
     private val defer: (Runnable) -> Unit,
     private val onChosen: (CourseDto) -> Unit,
 ) : PopupMenuListener {
@@ -64,7 +64,7 @@ class CourseComboChoice(
          *  действие с выбранным курсом. */
         fun attach(
             combo: JComboBox<CourseDto>,
-            currentCourseId: () -> String,
+            currentCourseId: () -> String?,
             defer: (Runnable) -> Unit,
             onChosen: (CourseDto) -> Unit,
         ) {

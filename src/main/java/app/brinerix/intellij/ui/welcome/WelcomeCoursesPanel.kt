@@ -48,7 +48,7 @@ class WelcomeCoursesPanel(parent: Disposable) : JPanel(BorderLayout()) {
         // The connection is tied to parent, so the event subscription ends when parent is
         // disposed.
         ApplicationManager.getApplication().messageBus.connect(parent)
-            .subscribe(BrinerixEvents.TOPIC, object : BrinerixEvents() {
+            .subscribe(BrinerixEvents.TOPIC, object : BrinerixEvents {
                 override fun authChanged() = reload()
                 override fun courseDataChanged() = reload()
             })
