@@ -65,6 +65,7 @@ class TelemetryServiceTest {
             assertEquals("a1", telemetry.collector.lastAssignmentId)
         } finally {
             Disposer.dispose(project)
+            listOf("idea.config.path", "idea.system.path", "brinerix.dev").forEach(System::clearProperty)
         }
     }
 }

@@ -31,8 +31,8 @@ import org.cef.handler.CefLoadHandlerAdapter
 /** Browser rendering of the task view; the page draws its own tabs, timer and buttons. */
 class JcefTaskView(private val project: Project, parent: Disposable) : TaskViewComponent {
 
-    private val browser = JBCefBrowser()
-    private val query = JBCefJSQuery.create(browser)
+    internal val browser = JBCefBrowser()
+    internal val query = JBCefJSQuery.create(browser)
 
     /** Guarded by this view; scripts queue here until the page has loaded. */
     private var loaded = false
