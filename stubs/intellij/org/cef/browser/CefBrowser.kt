@@ -2,7 +2,10 @@
 package org.cef.browser
 
 open class CefBrowser {
-    open fun executeJavaScript(code: String, url: String, line: Int) {}
+    /** Scripts asked for so far; no engine runs them. */
+    val executed = mutableListOf<String>()
+
+    open fun executeJavaScript(code: String, url: String, line: Int) { executed += code }
 }
 
 open class CefFrame

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IntelliJ Platform: the embedded browser. There is no browser engine here, so
- * isSupported() is false and the browser and JS query do nothing; they exist for code that is only
- * run when the engine is supported.
+ * isSupported() is false and the browser and JS query only keep what they are given (scripts, load
+ * and query handlers); they exist for code that is only run when the engine is supported.
  */
 package com.intellij.ui.jcef
 
@@ -15,7 +15,8 @@ object JBCefApp {
 }
 
 class JBCefClient internal constructor() {
-    fun addLoadHandler(handler: CefLoadHandlerAdapter, browser: CefBrowser): JBCefClient = this
+    internal val loadHandlers = mutableListOf<CefLoadHandlerAdapter>()
+    fun addLoadHandler(handler: CefLoadHandlerAdapter, browser: CefBrowser): JBCefClient = apply { loadHandlers += handler }
 }
 
 open class JBCefBrowserBase {
@@ -23,7 +24,8 @@ open class JBCefBrowserBase {
     val cefBrowser = CefBrowser()
     val jbCefClient = JBCefClient()
 
-    fun loadHTML(html: String) {}
+    /** With no engine the page counts as loaded at once. */
+    fun loadHTML(html: String) = jbCefClient.loadHandlers.forEach { it.onLoadEnd(cefBrowser, null, 200) }
     fun dispose() {}
 }
 
@@ -32,7 +34,10 @@ class JBCefBrowser : JBCefBrowserBase()
 class JBCefJSQuery private constructor() {
     class Response(val response: String?)
 
-    fun addHandler(handler: (String) -> Response?) {}
+    /** What the page's injected call would reach; here only tests call them. */
+    val handlers = mutableListOf<(String) -> Response?>()
+
+    fun addHandler(handler: (String) -> Response?) { handlers += handler }
     fun inject(jsArgName: String): String = ""
     fun dispose() {}
 
