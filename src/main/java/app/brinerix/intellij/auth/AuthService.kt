@@ -428,7 +428,7 @@ class AuthService {
             }
             // A dev session must not survive into a production install by accident.
             if (session?.accessToken?.startsWith("dev-") == true && !settings.isDevMode) session = null
-            // Dev convenience: with -Diterlo.dev.autologin=true a dev run starts signed in
+            // Dev convenience: with -Dbrinerix.dev.autologin=true a dev run starts signed in
             // with the fixture account; left off, a dev run starts signed out.
             if (session == null && settings.isDevMode && java.lang.Boolean.getBoolean("brinerix.dev.autologin")) {
                 val dev = brinerixJson.decodeFromString(Account.serializer(), devResource("account.json"))

@@ -123,7 +123,7 @@ class FakeCodeTasksApi : CodeTasksApi {
     private val submittedFiles = ConcurrentHashMap<String, ByteArray>()
     private val restarted: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    // `-Diterlo.dev.offline=true` simulates an unreachable backend
+    // `-Dbrinerix.dev.offline=true` simulates an unreachable backend
     private fun maybeOffline() {
         // Kotlin's toBoolean only accepts "true" ignoring case, so an absent or any other value
         // lets the call proceed.
@@ -299,7 +299,7 @@ class FakeCodeTasksApi : CodeTasksApi {
             throw ApiException(409, "code_task_exam_unavailable", "code_task_exam_unavailable")
         }
         val now = Instant.now()
-        // `-Diterlo.dev.exam.minutes` overrides the exam's time limit
+        // `-Dbrinerix.dev.exam.minutes` overrides the exam's time limit
         val minutes = System.getProperty("brinerix.dev.exam.minutes")?.toLongOrNull() ?: exam.timeLimitMinutes.toLong()
         // Every exam session covers the fixed EXAM_TASKS list and records its course so
         // openSessions can report it.
@@ -892,7 +892,7 @@ class FakeCodeTasksApi : CodeTasksApi {
         // Concept note per lesson, keyed by lesson id.
         private val NOTES: Map<String, String> get() = STAGE7.notes
 
-        /** Minutes a task must be open before a hint unlocks; `-Diterlo.dev.hint.minutes` overrides it. */
+        /** Minutes a task must be open before a hint unlocks; `-Dbrinerix.dev.hint.minutes` overrides it. */
         private val HINT_AFTER_MINUTES: Long get() = System.getProperty("brinerix.dev.hint.minutes")?.toLongOrNull() ?: 5L
 
         /**

@@ -12,7 +12,7 @@ import com.intellij.openapi.components.service
 @State(name = "BrinerixSettings", storages = [Storage("brinerix.xml")])
 class BrinerixSettings : SimplePersistentStateComponent<BrinerixSettingsState>(BrinerixSettingsState()) {
 
-    /** Dev mode: the `-Diterlo.dev` JVM property, when set, overrides the
+    /** Dev mode: the `-Dbrinerix.dev` JVM property, when set, overrides the
      *  stored value; read at call time. */
     val isDevMode: Boolean
         get() = System.getProperty("brinerix.dev")?.toBoolean() ?: state.devMode
