@@ -44,6 +44,8 @@ class QuizzesTest {
         // Before the deadline only the hand-in's callback marks the session handed in.
         DevCourse.await("hand-in") { timed.active?.sessionId == quiz.id && timed.active?.handedIn == true }
         DevCourse.await("close at the deadline") { timed.active == null }
+        // The backend's quiz ends too, so the other test's signals find only their own quiz.
+        FakeCodeTasksApi.instance.endSession(quiz.id)
     }
 
     companion object {
