@@ -8,10 +8,9 @@
 package app.brinerix.intellij.project
 
 import app.brinerix.intellij.api.CodeTasksApi
-import app.brinerix.intellij.auth.AuthService
+import app.brinerix.intellij.session.DevCourse
 import app.brinerix.intellij.session.DevCourse.Companion.await
 import com.intellij.ide.trustedProjects.TrustedProjects
-import com.intellij.idea.StartupUtil
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.io.FileUtil
@@ -28,14 +27,8 @@ class CourseProjectsTest {
 
     @Test
     fun `creating a course project unpacks, marks, prepares and opens it`() {
-        System.setProperty("idea.config.path", dir.resolve("config").toString())
-        System.setProperty("idea.system.path", dir.resolve("system").toString())
         System.setProperty("brinerix.projects.root", dir.resolve("projects").toString())
-        System.setProperty("brinerix.dev", "true")
-        StartupUtil.start()
-        val auth = AuthService.get()
-        auth.signIn()
-        auth.selectTenant("dev-school")
+        DevCourse.signedIn(dir)
         val projects = CourseProjects.get()
         val course = CodeTasksApi.get().courses().first { it.courseId == "dev-course-algo" }
         val changes = AtomicInteger()

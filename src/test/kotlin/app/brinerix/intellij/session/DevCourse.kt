@@ -36,16 +36,21 @@ class DevCourse private constructor(val project: Project, val root: Path) {
     companion object {
         const val COURSE = "dev-course-java"
 
-        fun start(dir: Path): DevCourse {
+        /** A dev-mode IDE with fresh config and system folders under [dir], signed in to the first school. */
+        fun signedIn(dir: Path): AuthService {
             System.setProperty("idea.config.path", dir.resolve("config").toString())
             System.setProperty("idea.system.path", dir.resolve("system").toString())
             System.setProperty("brinerix.dev", "true")
             StartupUtil.start()
             val auth = AuthService.get()
             auth.signIn()
-            val account = auth.account!!
-            auth.selectTenant(account.memberships.first().tenantId)
+            auth.selectTenant(auth.account!!.memberships.first().tenantId)
+            return auth
+        }
 
+        fun start(dir: Path): DevCourse {
+            val auth = signedIn(dir)
+            val account = auth.account!!
             val root = Files.createDirectories(dir.resolve("java-basics"))
             Zips.unzip(FakeCodeTasksApi.instance.project(COURSE), root)
             CourseMarker.write(root, CourseMarker(auth.tenantId!!, COURSE, account.userId, "test-instance", "java-basics", "Java Basics"))

@@ -3,11 +3,10 @@
  */
 package app.brinerix.intellij.telemetry
 
-import app.brinerix.intellij.auth.AuthService
 import app.brinerix.intellij.project.CourseMarker
 import app.brinerix.intellij.project.TaskMeta
+import app.brinerix.intellij.session.DevCourse
 import app.brinerix.intellij.util.brinerixJson
-import com.intellij.idea.StartupUtil
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -25,14 +24,8 @@ class TelemetryServiceTest {
 
     @Test
     fun collectsSavesAndLocalRunsOfTaskFilesOnly() {
-        System.setProperty("idea.config.path", dir.resolve("config").toString())
-        System.setProperty("idea.system.path", dir.resolve("system").toString())
-        System.setProperty("brinerix.dev", "true")
-        StartupUtil.start()
-        val auth = AuthService.get()
-        auth.signIn()
+        val auth = DevCourse.signedIn(dir)
         val account = auth.account!!
-        auth.selectTenant(account.memberships.first().tenantId)
 
         // A course layout with one downloaded task module.
         val root = Files.createDirectories(dir.resolve("course"))
