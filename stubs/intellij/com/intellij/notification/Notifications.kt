@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IntelliJ Platform: notifications. notify logs the notification and shows it in
  * the project's frame (or the welcome frame, or any frame) as a small panel with its title, content
- * and a button per action; expire() removes it.
+ * and a button per action; expire() removes it. Every notified one is kept in Notification.notified.
  */
 package com.intellij.notification
 
@@ -50,6 +50,7 @@ open class Notification(val groupId: String, val title: String, val content: Str
     }
 
     fun notify(project: Project?) {
+        notified += this
         Logger.getInstance(Notification::class.java).info("[$type] $title $content".replace("  ", " "))
         if (!GraphicsEnvironment.isHeadless()) SwingUtilities.invokeLater { NotificationArea.of(project)?.show(this, project) }
     }
@@ -57,6 +58,10 @@ open class Notification(val groupId: String, val title: String, val content: Str
     fun expire() {
         isExpired = true
         SwingUtilities.invokeLater { onExpire() }
+    }
+
+    companion object {
+        val notified = java.util.concurrent.CopyOnWriteArrayList<Notification>()
     }
 }
 

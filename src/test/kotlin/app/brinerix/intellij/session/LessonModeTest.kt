@@ -1,7 +1,7 @@
 /*
  * Live lesson (job 16): the dev signals of a lesson show the tool window's lesson banner and the
  * teacher in control, an end for another lesson is ignored, and a task pushed by the teacher is
- * marked and announced.
+ * marked and announced with Open and Later; Open opens it.
  */
 package app.brinerix.intellij.session
 
@@ -9,10 +9,12 @@ import app.brinerix.intellij.dev.FakeRealtime
 import app.brinerix.intellij.ui.toolwindow.BrinerixPanel
 import app.brinerix.intellij.ui.toolwindow.LessonBanner
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.application.PathManager
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.util.Disposer
 import java.awt.Container
-import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import java.time.ZoneId
@@ -21,6 +23,7 @@ import javax.swing.JLabel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -61,8 +64,13 @@ class LessonModeTest {
 
         FakeRealtime.pushTask()
         DevCourse.await("pushed task") { "dev-asg-max-element" in dev.session.pushedFromLesson }
-        val log = Path.of(PathManager.getLogPath(), "idea.log")
-        DevCourse.await("notification") { Files.readString(log).contains("Jane Example sent you a task Largest element (lesson 1)") }
+        val pushed = Notification.notified.single { it.content == "Largest element (lesson 1)" }
+        assertEquals("Jane Example sent you a task", pushed.title)
+        assertEquals(listOf("Open", "Later"), pushed.actions.map { it.templatePresentation.text })
+        // Open selects the pushed task and expires the notification.
+        (pushed.actions[0] as NotificationAction).actionPerformed(AnActionEvent(dev.project, Presentation()), pushed)
+        DevCourse.await("pushed task opened") { dev.session.view?.task?.assignmentId == "dev-asg-max-element" }
+        assertTrue(pushed.isExpired)
 
         FakeRealtime.lessonEnded()
         DevCourse.await("banner hidden") { onEdt { !banner.isVisible } }
