@@ -39,5 +39,6 @@ object Disposer {
     fun isDisposed(disposable: Disposable) = disposable in disposed
 
     @JvmStatic
-    fun newDisposable(): Disposable = Disposable {}
+    // An object expression, so each call gives a new Disposable (a lambda without captures is one shared instance).
+    fun newDisposable(): Disposable = object : Disposable { override fun dispose() {} }
 }

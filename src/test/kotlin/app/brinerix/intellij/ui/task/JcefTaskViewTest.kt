@@ -5,7 +5,6 @@ package app.brinerix.intellij.ui.task
 
 import app.brinerix.intellij.session.CourseSession
 import com.intellij.idea.StartupUtil
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,7 +21,7 @@ class JcefTaskViewTest {
     fun handsBridgeActionsToTaskActionsAndPushesSetBody() {
         StartupUtil.start()
         val project = Project(dir)
-        val parent = Disposable {}
+        val parent = Disposer.newDisposable()
         try {
             val view = JcefTaskView(project, parent)
             view.render(null, null)
