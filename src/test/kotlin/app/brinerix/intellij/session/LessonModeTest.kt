@@ -64,6 +64,7 @@ class LessonModeTest {
 
         FakeRealtime.pushTask()
         DevCourse.await("pushed task") { "dev-asg-max-element" in dev.session.pushedFromLesson }
+        DevCourse.await("notification") { Notification.notified.any { it.content == "Largest element (lesson 1)" } }
         val pushed = Notification.notified.single { it.content == "Largest element (lesson 1)" }
         assertEquals("Jane Example sent you a task", pushed.title)
         assertEquals(listOf("Open", "Later"), pushed.actions.map { it.templatePresentation.text })
