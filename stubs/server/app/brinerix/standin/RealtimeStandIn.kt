@@ -2,8 +2,9 @@
  * Stands in for the realtime edge. The WebSocket at /ws?token=… answers subscribe with subscribed
  * and the channel's seq (then the frames after `since`, or gap when `since` is ahead), ping with
  * pong, and pushes message frames with a rising seq and an event_id to the subscribers of
- * user:<id>. The teacher actions come as posts under /teacher/ and push the frames dev/FakeRealtime
- * builds in dev mode; the quiz ones first change the session where FakeCodeTasksApi holds it.
+ * user:<id>. The teacher actions come as posts under /teacher/ and push frames that it builds with
+ * the types and payloads that dev/FakeRealtime injects in dev mode; the quiz ones first change the
+ * session where FakeCodeTasksApi holds it.
  */
 package app.brinerix.standin
 

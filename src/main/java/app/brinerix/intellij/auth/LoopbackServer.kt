@@ -8,7 +8,6 @@ package app.brinerix.intellij.auth
 
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CompletableFuture
@@ -21,7 +20,7 @@ class LoopbackServer(
 ) : AutoCloseable {
 
     private val result = CompletableFuture<String>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val port: Int get() = server.address.port
 

@@ -15,6 +15,7 @@ import app.brinerix.intellij.api.SubmissionDto
 import app.brinerix.intellij.auth.NotSignedInException
 import app.brinerix.intellij.util.brinerixJson
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 
 class SubmissionSender(
     private val api: CodeTasksApi,
@@ -28,12 +29,21 @@ class SubmissionSender(
 
     /** A live submit: the item enters the outbox first, so a crash or failure leaves it queued. */
     fun submitNow(item: OutboxStore.Item, snapshot: ByteArray, produce: (CheckDto) -> CheckResult): Outcome {
-        outbox.enqueue(item, snapshot)
-        return send(item, snapshot, produce)
+        live += item.id
+        try {
+            outbox.enqueue(item, snapshot)
+            return send(item, snapshot, produce)
+        } finally {
+            live -= item.id
+        }
     }
 
-    /** The replay of a queued item; a throttled item stays queued until its notBefore. */
+    /**
+     * The replay of a queued item; a throttled item stays queued until its notBefore, and one whose
+     * live submit is still running stays with that submit.
+     */
     fun deliver(item: OutboxStore.Item, snapshot: ByteArray, produce: (CheckDto) -> CheckResult): Outcome {
+        if (item.id in live) return Outcome.Queued
         if (item.notBefore != null && Instant.now().isBefore(Instant.parse(item.notBefore))) return Outcome.Queued
         return send(item, snapshot, produce)
     }
@@ -88,5 +98,10 @@ class SubmissionSender(
         val failures = item.transientFailures + 1
         outbox.update(item.copy(transientFailures = failures, notBefore = Instant.now().plusSeconds(minOf(600L, 30L * failures)).toString()))
         return Outcome.Queued
+    }
+
+    private companion object {
+        /** Ids of the items whose live submit is running, shared by every sender. */
+        val live: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
 }

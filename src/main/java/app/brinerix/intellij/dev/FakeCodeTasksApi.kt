@@ -335,7 +335,7 @@ class FakeCodeTasksApi : CodeTasksApi {
         // the student has restarted reads TODO, the others DONE.
         val due = tree.tasks.filter { it.status == TaskStatus.PASSED && it.pool != "exam" }.take(2)
         // Only the first two passed, non-exam tasks in tree order are used, which matches
-        // targetCount 2.
+        // goal 2.
         val items = due.map { task ->
             DailyItemDto(
                 task.assignmentId,

@@ -34,7 +34,11 @@ class SubmissionSenderTest {
 
     @Test
     fun `a live submit is sent and leaves the outbox`() {
-        val outcome = SubmissionSender(api, outbox).submitNow(item, snapshot, produce())
+        // An outbox flush while the live submit is checking leaves the item to it.
+        val outcome = SubmissionSender(api, outbox).submitNow(item, snapshot) { check ->
+            assertEquals(SubmissionSender.Outcome.Queued, SubmissionSender(api, outbox).deliver(outbox.items().single(), snapshot, produce()))
+            produce()(check)
+        }
         assertEquals(api.submissions(ASSIGNMENT).single().submissionId, (outcome as SubmissionSender.Outcome.Sent).submission.submissionId)
         assertTrue(outbox.items().isEmpty())
     }

@@ -555,8 +555,9 @@ object TaskHtml {
             } else if (code.files.isEmpty()) {
                 append("<p class=\"muted\">${m("attempts.code.none")}</p>")
             } else {
-                // Files are sorted by path, so the order is the same on every render.
-                code.files.sortedWith(AttemptCodeFileComparator()).forEach { file ->
+                // Files are sorted by module path, falling back to path, so the order is the same
+                // on every render.
+                code.files.sortedBy { it.modulePath ?: it.path }.forEach { file ->
                     val path = (file.modulePath ?: file.path).removePrefix("src/main/")
                     // A skipped file shows a message instead of its content, and the `pre` keeps
                     // its layout.

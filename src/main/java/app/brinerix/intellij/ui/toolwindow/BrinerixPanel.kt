@@ -129,8 +129,9 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
     /** The course view is built once; later loads update its parts in place. */
     private var courseView: JComponent? = null
     /**
-     * Last tree data that was built. Null means no build has happened yet, which makes rebuildTree
-     * use the default expansion rule instead of restoring previously expanded lessons.
+     * Last tree data that was built with no query and the ALL filter. Null means no such build has
+     * happened yet, which makes rebuildTree use the default expansion rule instead of restoring
+     * previously expanded lessons.
      */
     private var shownTree: CourseTreeDto? = null
 
@@ -192,7 +193,7 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
         }
         // Double-click on an exam starts it or returns to its running session.
         tree.addMouseListener(ExamOpenListener(this))
-        // Right-click an exam to start it or return to it.
+        // Right-click an exam to start it or finish it.
         PopupHandler.installPopupMenu(
             tree,
             DefaultActionGroup(
@@ -201,7 +202,7 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
             ),
             "BrinerixTreePopup",
         )
-        // All three callbacks rebuild, so every keystroke re-filters the whole tree from session
+        // Every text change rebuilds, so every keystroke re-filters the whole tree from session
         // data.
         search.addDocumentListener(FilterTextListener(this))
 
@@ -516,7 +517,7 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
     }
 
     /**
-     * Shared by double-click and both popup entries. Starting is checked before resuming, and when
+     * Called on a double-click. Starting is checked before resuming, and when
      * neither applies nothing happens.
      */
     internal fun examAction(exam: ExamDto) {
@@ -548,7 +549,9 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
         // Until the session has tree data, the current model is left as it is.
         val data = session.tree ?: return
         val query = search.text.trim().lowercase()
-        val selectedId = session.view?.task?.assignmentId
+        // While an exam is selected, its row is selected again instead of the task's.
+        val examKey = session.selectedExam?.examKey
+        val selectedId = if (examKey == null) session.view?.task?.assignmentId else null
 
         // Lessons are remembered by lessonId because the node objects are replaced on each
         // rebuild. On the first build this is null, so the default rule decides.
@@ -585,7 +588,11 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
             }
             // Exams are leaves, hidden while a filter or search is active.
             if (query.isEmpty() && filter == Filter.ALL) {
-                data.exams.filter { it.lessonId == lesson.lessonId }.forEach { lessonNode.add(DefaultMutableTreeNode(ExamRow(it))) }
+                data.exams.filter { it.lessonId == lesson.lessonId }.forEach {
+                    val leaf = DefaultMutableTreeNode(ExamRow(it))
+                    lessonNode.add(leaf)
+                    if (it.examKey == examKey) selectNode = leaf
+                }
             }
             root.add(lessonNode)
         }
@@ -597,11 +604,11 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
         for (i in 0 until root.childCount) {
             val node = root.getChildAt(i) as DefaultMutableTreeNode
             val row = node.userObject as LessonRow
-            // Prior expansion is reused only with an empty query; a search always uses the default
-            // rule so that matches are visible. Example: an unlocked lesson whose tasks are all
+            // Prior expansion is reused only with an empty query and the ALL filter; a search
+            // always uses the default rule so that matches are visible. Example: an unlocked lesson whose tasks are all
             // done and whose exams are all GRADED stays collapsed under ALL with no query, but
             // expands once a filter is chosen.
-            val expand = if (priorExpanded != null && query.isEmpty()) {
+            val expand = if (priorExpanded != null && query.isEmpty() && filter == Filter.ALL) {
                 row.lesson.lessonId in priorExpanded
             } else {
                 row.tasks.any { session.sessionOf(it.assignmentId) != null } ||
@@ -612,10 +619,11 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
             if (expand) tree.expandPath(TreePath(node.path))
         }
         // Setting the selection fires the selection listener, which returns early because this
-        // task is already shown.
+        // task or exam is already shown.
         selectNode?.let { tree.selectionPath = TreePath(it.path) }
-        // Stored after the build so later rebuilds know to restore expansion.
-        shownTree = data
+        // Stored after a build with no query and the ALL filter, so that later rebuilds know to
+        // restore its expansion; a filtered or searched build leaves the default rule to the next.
+        shownTree = data.takeIf { query.isEmpty() && filter == Filter.ALL }
     }
 
     /**

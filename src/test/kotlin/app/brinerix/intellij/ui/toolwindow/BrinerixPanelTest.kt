@@ -27,7 +27,9 @@ import javax.swing.JComboBox
 import javax.swing.JComponent
 import javax.swing.JTree
 import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.TreePath
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -61,6 +63,20 @@ class BrinerixPanelTest {
         panel.click("${message("filter.passed")} ${passed.size}")
         assertEquals(passed.map { it.taskKey }, panel.taskKeys())
         panel.click(message("filter.all"))
+        // A search that matches nothing, once cleared, leaves the lessons expanded by the default rule.
+        val tree = onEdt { panel.shown().filterIsInstance<JTree>().single() }
+        onEdt { search.text = "no such task" }
+        onEdt { search.text = "" }
+        assertTrue(onEdt { tree.isExpanded(0) })
+
+        // With a task open, choosing the exam in the tree keeps the exam shown.
+        dev.open("max-element")
+        onEdt {
+            val root = tree.model.root as DefaultMutableTreeNode
+            tree.selectionPath = TreePath(root.depthFirstEnumeration().toList().map { it as DefaultMutableTreeNode }.first { it.userObject is BrinerixPanel.ExamRow }.path)
+        }
+        onEdt { }
+        assertEquals("dev-exam", session.selectedExam?.examKey)
 
         // A failed refresh keeps the tree under the warning strip; its Retry loads again.
         System.setProperty("brinerix.dev.offline", "true")
