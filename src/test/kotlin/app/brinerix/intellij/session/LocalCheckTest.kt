@@ -7,6 +7,7 @@ package app.brinerix.intellij.session
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
@@ -22,8 +23,9 @@ class LocalCheckTest {
 
     @Test
     fun `a local check runs the visible tests and style through Maven`() {
-        System.setProperty("brinerix.java.home", "/usr/lib/jvm/temurin-25-jdk-amd64")
         val dev = DevCourse.start(dir)
+        // The JDK 25 that the IDE's JDK lookup found, registered on project open.
+        DevCourse.await("JDK") { ProjectRootManager.getInstance(dev.project).projectSdk != null }
         val session = dev.session
         dev.open("max-element")
         val solution = dev.root.resolve("lesson-01/max-element/src/main/java/maxelement/Solution.java")
