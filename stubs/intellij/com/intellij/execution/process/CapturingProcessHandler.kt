@@ -11,8 +11,6 @@ class ProcessOutput(
     val stdout: String,
     val stderr: String,
     val exitCode: Int,
-    val isTimeout: Boolean,
-    val isCancelled: Boolean,
 )
 
 class CapturingProcessHandler(private val commandLine: GeneralCommandLine) {
@@ -37,7 +35,7 @@ class CapturingProcessHandler(private val commandLine: GeneralCommandLine) {
         readers.forEach { it.join(5000) }
         return ProcessOutput(
             String(out.toByteArray(), commandLine.charset), String(err.toByteArray(), commandLine.charset),
-            process.exitValue(), timeout, cancelled,
+            process.exitValue(),
         )
     }
 }

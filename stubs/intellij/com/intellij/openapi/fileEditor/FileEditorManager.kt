@@ -36,7 +36,6 @@ class FileEditorManager private constructor(private val project: Project) {
     internal val component = JTabbedPane()
     internal val editors = mutableListOf<TextEditor>()
 
-    val openFiles: Array<VirtualFile> get() = editors.map { it.file }.toTypedArray()
     val selectedFiles: Array<VirtualFile> get() = listOfNotNull(editors.getOrNull(component.selectedIndex)?.file).toTypedArray()
 
     fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {

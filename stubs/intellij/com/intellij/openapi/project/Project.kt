@@ -19,8 +19,6 @@ class Project(dir: Path) : ComponentManager {
     override val messageBus = MessageBusImpl(ApplicationManager.getApplication().messageBus)
     private val services = ServiceContainer(this)
 
-    val isOpen: Boolean get() = this in ProjectManager.getInstance().openProjects
-
     override fun <T : Any> getService(serviceClass: Class<T>): T = services.get(serviceClass)
 
     override fun dispose() = messageBus.dispose()

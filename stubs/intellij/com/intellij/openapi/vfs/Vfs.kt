@@ -7,14 +7,12 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.newvfs.BulkFileListener
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import com.intellij.util.messages.Topic
-import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Path
@@ -70,14 +68,11 @@ class LocalFileSystem private constructor() {
     }
 
     fun findFileByPath(path: String) = findFileByNioFile(Path.of(path))
-    fun findFileByIoFile(file: File) = findFileByNioFile(file.toPath())
 
     fun refreshAndFindFileByNioFile(file: Path): VirtualFile? {
         refresh(listOf(file), false)
         return findFileByNioFile(file)
     }
-
-    fun refreshAndFindFileByPath(path: String) = refreshAndFindFileByNioFile(Path.of(path))
 
     /** Refreshes at once, also when asked for an asynchronous refresh. */
     fun refreshNioFiles(files: Iterable<Path>, async: Boolean, recursive: Boolean, onFinish: Runnable?) {
@@ -137,14 +132,8 @@ object VfsUtil {
 }
 
 class VirtualFileManager private constructor() {
-    /** Refreshes the folders of the open projects. */
-    fun syncRefresh() = LocalFileSystem.getInstance().refresh(ProjectManager.getInstance().openProjects.map { Path.of(it.basePath) }, true)
-
     companion object {
         @JvmField
         val VFS_CHANGES: Topic<BulkFileListener> = Topic("NewVirtualFileSystem changes", BulkFileListener::class.java)
-
-        private val instance = VirtualFileManager()
-        @JvmStatic fun getInstance() = instance
     }
 }
