@@ -1,13 +1,17 @@
 /*
- * Stand-in for the IntelliJ Platform: the plugin as the IDE loads it. PluginXml reads
- * META-INF/plugin.xml from the class path once; PluginManagerCore answers from it (only this plugin
- * is installed); PluginEnabler keeps what it is told.
+ * Stand-in for the IntelliJ Platform: the plugins as the IDE loads them. PluginXml reads
+ * META-INF/plugin.xml from the class path once; PluginManagerCore knows this plugin and the installed
+ * ones, each <config>/plugins/<folder>/META-INF/plugin.xml; PluginEnabler keeps the ids it disables
+ * in <config>/disabled_plugins.txt, one a line, so that they stay off at the next start.
  */
 package com.intellij.ide.plugins
 
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.extensions.PluginId
 import org.w3c.dom.Element
-import java.util.concurrent.ConcurrentHashMap
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 
 object PluginXml {
@@ -36,7 +40,13 @@ object PluginXml {
 
     fun newInstance(className: String): Any = Class.forName(className).getDeclaredConstructor().newInstance()
 
-    private fun text(tag: String) = children(root, tag).firstOrNull()?.textContent?.trim().orEmpty()
+    /** An installed plugin from its plugin.xml. */
+    internal fun descriptor(file: File): IdeaPluginDescriptor {
+        val xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).documentElement
+        return IdeaPluginDescriptor(PluginId.getId(text("id", xml)), text("name", xml), text("version", xml))
+    }
+
+    private fun text(tag: String, parent: Element = root) = children(parent, tag).firstOrNull()?.textContent?.trim().orEmpty()
 
     private fun children(parent: Element, tag: String? = null): List<Element> {
         val nodes = parent.childNodes
@@ -49,20 +59,28 @@ class IdeaPluginDescriptor internal constructor(val pluginId: PluginId, val name
 }
 
 object PluginManagerCore {
-    private val descriptor by lazy { IdeaPluginDescriptor(PluginId.getId(PluginXml.id), PluginXml.name, PluginXml.version) }
+    /** Read at the first call, as the IDE reads its plugins at start. */
+    private val plugins by lazy {
+        val installed = File(PathManager.getConfigPath(), "plugins").listFiles().orEmpty()
+            .map { File(it, "META-INF/plugin.xml") }.filter { it.isFile }.map(PluginXml::descriptor)
+        (installed + IdeaPluginDescriptor(PluginId.getId(PluginXml.id), PluginXml.name, PluginXml.version)).associateBy { it.pluginId }
+    }
 
     @JvmStatic
-    fun getPlugin(id: PluginId?): IdeaPluginDescriptor? = if (id?.idString == PluginXml.id) descriptor else null
+    fun getPlugin(id: PluginId?): IdeaPluginDescriptor? = plugins[id]
 
     @JvmStatic
     fun isDisabled(id: PluginId): Boolean = id in PluginEnabler.HEADLESS.disabled
 }
 
 class PluginEnabler private constructor() {
-    internal val disabled: MutableSet<PluginId> = ConcurrentHashMap.newKeySet()
+    private val file: Path get() = Path.of(PathManager.getConfigPath(), "disabled_plugins.txt")
+    internal val disabled: Set<PluginId>
+        get() = if (Files.exists(file)) Files.readAllLines(file).map(PluginId::getId).toSet() else emptySet()
 
     fun disableById(pluginIds: Set<PluginId>): Boolean {
-        disabled += pluginIds
+        Files.createDirectories(file.parent)
+        Files.write(file, (disabled + pluginIds).map { it.idString })
         return true
     }
 

@@ -16,13 +16,12 @@ import java.awt.GraphicsEnvironment
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.Future
 import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
 
 class Application internal constructor() : ComponentManager, ApplicationEx {
     override val messageBus = MessageBusImpl(null)
     private val services = ServiceContainer(this)
     @Volatile private var active = false
-    @Volatile var restartRequested = false
-        private set
 
     init {
         messageBus.connect().subscribe(ApplicationActivationListener.TOPIC, object : ApplicationActivationListener {
@@ -64,9 +63,8 @@ class Application internal constructor() : ComponentManager, ApplicationEx {
 
     override fun dispose() {}
 
-    override fun restart(exitConfirmed: Boolean) {
-        restartRequested = true
-    }
+    /** The stand-in can't relaunch itself, so it ends, as closing the IDE does. */
+    override fun restart(exitConfirmed: Boolean) = exitProcess(0)
 }
 
 object ApplicationManager {

@@ -3,14 +3,19 @@
  * CourseProjects.openOrCreate unpacks the course's project zip into a new folder under the projects
  * root, writes the marker and .gitignore, fetches the dependencies with the Maven wrapper and opens
  * the project. A second click while it is being created does nothing, and a failed download leaves
- * the course free to be created again.
+ * the course free to be created again. An installed AI plugin is then offered to be turned off.
  */
 package app.brinerix.intellij.project
 
 import app.brinerix.intellij.api.CodeTasksApi
 import app.brinerix.intellij.session.DevCourse
 import app.brinerix.intellij.session.DevCourse.Companion.await
+import app.brinerix.intellij.telemetry.TelemetryService
 import com.intellij.ide.trustedProjects.TrustedProjects
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.io.FileUtil
@@ -28,6 +33,9 @@ class CourseProjectsTest {
     @Test
     fun `creating a course project unpacks, marks, prepares and opens it`() {
         System.setProperty("brinerix.projects.root", dir.resolve("projects").toString())
+        val ai = TelemetryService.AI_PLUGIN_IDS.first()
+        val xml = Files.createDirectories(dir.resolve("config/plugins/ai/META-INF")).resolve("plugin.xml")
+        Files.writeString(xml, "<idea-plugin><id>$ai</id><name>Some AI</name></idea-plugin>")
         DevCourse.signedIn(dir)
         val projects = CourseProjects.get()
         val course = CodeTasksApi.get().courses().first { it.courseId == "dev-course-algo" }
@@ -61,5 +69,10 @@ class CourseProjectsTest {
         assertTrue(TrustedProjects.isProjectTrusted(created))
         assertEquals(created, projects.cached(course.courseId))
         assertTrue(Files.readString(Path.of(PathManager.getLogPath(), "idea.log")).contains("dependency:go-offline in $created"))
+
+        await("AI plugin offer") { Notification.notified.any { it.content.endsWith("Turn off Some AI?") } }
+        val offer = Notification.notified.single { it.content.endsWith("Turn off Some AI?") }
+        (offer.actions[0] as NotificationAction).actionPerformed(AnActionEvent(null, Presentation()), offer)
+        assertEquals(listOf(ai), Files.readAllLines(dir.resolve("config/disabled_plugins.txt")))
     }
 }

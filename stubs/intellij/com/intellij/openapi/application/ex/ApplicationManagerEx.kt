@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform: the application's restart, which only records that it was asked for. */
+/* Stand-in for the IntelliJ Platform: the application's restart, which ends the stand-in (it can't relaunch itself). */
 package com.intellij.openapi.application.ex
 
 import com.intellij.openapi.application.ApplicationManager
