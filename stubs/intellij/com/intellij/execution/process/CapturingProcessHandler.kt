@@ -23,12 +23,8 @@ class CapturingProcessHandler(private val commandLine: GeneralCommandLine) {
             thread(isDaemon = true) { input.use { it.copyTo(sink) } }
         }
         val deadline = System.currentTimeMillis() + timeoutInMilliseconds
-        var timeout = false
-        var cancelled = false
         while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
-            cancelled = indicator.isCanceled
-            timeout = !cancelled && System.currentTimeMillis() > deadline
-            if (!cancelled && !timeout) continue
+            if (!indicator.isCanceled && System.currentTimeMillis() <= deadline) continue
             process.descendants().forEach { it.destroyForcibly() }
             process.destroyForcibly().waitFor()
         }

@@ -605,9 +605,9 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
             val node = root.getChildAt(i) as DefaultMutableTreeNode
             val row = node.userObject as LessonRow
             // Prior expansion is reused only with an empty query and the ALL filter; a search
-            // always uses the default rule so that matches are visible. Example: an unlocked lesson whose tasks are all
-            // done and whose exams are all GRADED stays collapsed under ALL with no query, but
-            // expands once a filter is chosen.
+            // always uses the default rule so that matches are visible. Example: an unlocked
+            // lesson whose tasks are all done and whose exams are all GRADED stays collapsed under
+            // ALL with no query, but expands once a filter is chosen.
             val expand = if (priorExpanded != null && query.isEmpty() && filter == Filter.ALL) {
                 row.lesson.lessonId in priorExpanded
             } else {
