@@ -263,7 +263,7 @@ class AuthService {
             // Reuse applies only to the same user id, so a different user signing in never
             // inherits the last user's schools.
             previous != null && previous.userId == fromToken.userId && previous.memberships.isNotEmpty() -> previous.memberships
-            else -> schoolMemberships(access)
+            else -> schoolMemberships(access) ?: emptyList()
         }
         return StoredSession(
             account = fromToken.copy(memberships = memberships),
@@ -273,12 +273,15 @@ class AuthService {
         )
     }
 
-    /** Resolves the user's schools as tenantId + subdomain from the API `GET /me` (best-effort). */
-    private fun schoolMemberships(access: String): List<Membership> {
+    /**
+     * Resolves the user's schools as tenantId + subdomain from the API `GET /me` (best-effort);
+     * null when they could not be read.
+     */
+    private fun schoolMemberships(access: String): List<Membership>? {
         fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
 
-        // Any network failure gives an empty list instead of throwing, so sign-in and refresh
-        // still complete.
+        // Any network failure gives null instead of throwing, so sign-in and refresh still
+        // complete.
         val response = runCatching {
             val request = HttpRequest.newBuilder(URI.create("${settings.apiBaseUrl}/me"))
                 .header("Authorization", "Bearer $access")
@@ -289,11 +292,11 @@ class AuthService {
             http.send(request, HttpResponse.BodyHandlers.ofString())
         }.getOrElse {
             log.warn("GET /me failed", it)
-            return emptyList()
+            return null
         }
-        // A body that is not a JSON object also gives an empty list.
+        // A body that is not a JSON object, or one without memberships, also gives null.
         val body = runCatching { brinerixJson.parseToJsonElement(response.body()).jsonObject }.getOrNull()
-            ?: return emptyList()
+            ?: return null
         // Accepts memberships nested under "user" or at the top level of the response.
         val memberships = body["user"]?.jsonObject?.get("memberships") ?: body["memberships"]
         return memberships?.jsonArray?.mapNotNull { entry ->
@@ -302,7 +305,7 @@ class AuthService {
             // string.
             val tid = obj.str("tenantId") ?: return@mapNotNull null
             Membership(tid, obj.str("subdomain").orEmpty(), obj.str("tenantName").orEmpty())
-        } ?: emptyList()
+        }
     }
 
     /**
@@ -316,7 +319,9 @@ class AuthService {
         // May refresh and store a new session, which is why `session` is read only afterwards.
         val access = accessToken()
         val current = session ?: return
-        store(current.copy(account = current.account.copy(memberships = schoolMemberships(access))))
+        // A failed read keeps the memberships already known.
+        val memberships = schoolMemberships(access) ?: return
+        store(current.copy(account = current.account.copy(memberships = memberships)))
     }
 
     private fun userInfo(access: String): JsonObject {

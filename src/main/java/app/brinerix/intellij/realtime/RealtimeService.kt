@@ -99,12 +99,13 @@ class RealtimeService : Disposable {
             })
     }
 
-    /** Start the connection when it is not already scheduled.
+    /** Start the connection when it is not already scheduled or connecting.
      *  Cheap and idempotent. */
     fun ensureStarted() {
         // Forcing the restart matters because on the first call identity may already equal the
-        // current pair, which would otherwise return early without connecting.
-        if (socket == null && retry == null) restartIfIdentityChanged(true)
+        // current pair, which would otherwise return early without connecting. A connect in
+        // flight has a current listener while not stopped, and is left to finish.
+        if (socket == null && retry == null && (stopped || current == null)) restartIfIdentityChanged(true)
     }
 
     /**

@@ -64,7 +64,7 @@ internal class DailyRestart(
                 )
                 // A recursive VFS refresh of the whole course root lets the IDE see the installed
                 // files before the build is refreshed.
-                LocalFileSystem.getInstance().refreshNioFiles(listOf(layout.root), true, true, null)
+                LocalFileSystem.getInstance().refreshNioFiles(listOf(layout.root), false, true, null)
                 adapter.refreshBuild(s.project)
             } else {
                 val moduleDir = layout.root.resolve(existing.modulePath)

@@ -134,7 +134,7 @@ internal class TaskDownloads(private val s: CourseSession) {
         // Synchronous, recursive refresh of the course root so the new
         // files are visible to the IDE before the build is refreshed.
         com.intellij.openapi.vfs.LocalFileSystem.getInstance()
-            .refreshNioFiles(listOf(layout.root), true, true, null)
+            .refreshNioFiles(listOf(layout.root), false, true, null)
         // Runs after the VFS refresh so the build sees the files just written.
         adapter.refreshBuild(s.project)
     }

@@ -113,10 +113,8 @@ class SessionAutoSubmit<T, S>(
                             // Short-circuits, so tryFull never runs with a budget at or below
                             // minBudget.
                             val full = remaining > minBudget && tryFull(checks, task, snap, remaining)
-                            if (!full) {
-                                // A failed send is swallowed, and the task still reports SNAPSHOT.
-                                runCatching { sendSnapshotOnly(task, snap) }
-                            }
+                            // A failed send throws out of the worker, so the task has no outcome.
+                            if (!full) sendSnapshotOnly(task, snap)
                             if (full) How.FULL else How.SNAPSHOT
                         }
                     }

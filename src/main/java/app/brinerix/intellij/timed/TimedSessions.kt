@@ -341,11 +341,12 @@ class TimedSessions : Disposable {
         // Keeps a single ticker alive.
         if (ticker != null) return
         // The first run is immediate, each next run starts one second after the previous ends, and
-        // the ticker stops itself once no session is active.
+        // the ticker stops itself once no session is active. That check holds this lock, so a
+        // session started meanwhile either keeps this ticker or finds it gone and starts another.
         ticker = AppExecutorUtil.getAppScheduledExecutorService().scheduleWithFixedDelay({
             controller.tick()
             fireTick()
-            if (controller.active == null) stopTicker()
+            synchronized(this) { if (controller.active == null) stopTicker() }
         }, 0, 1, TimeUnit.SECONDS)
     }
 

@@ -57,6 +57,15 @@ class AuthServiceTest {
         assertEquals("t1", auth.tenantId)
     }
 
+    @Test
+    fun `a failed school refresh keeps the schools`() {
+        signIn(TWO_SCHOOLS)
+        // GET /me reaches the sign-in service, which answers it with a page that is not JSON.
+        settings.state.apiBaseUrl = "http://127.0.0.1:${server.address.port}/api/v1"
+        auth.refreshMemberships()
+        assertEquals(listOf("t1", "t2"), auth.account?.memberships?.map { it.tenantId })
+    }
+
     private fun signIn(schools: String, lifetime: Int = 300) {
         memberships = schools
         expiresIn = lifetime

@@ -9,7 +9,9 @@ import app.brinerix.intellij.dev.FakeCodeTasksApi
 import app.brinerix.intellij.dev.FakeRealtime
 import app.brinerix.intellij.realtime.SessionKind
 import app.brinerix.intellij.session.DevCourse
+import java.io.IOException
 import java.nio.file.Path
+import java.time.Instant
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -46,6 +48,15 @@ class QuizzesTest {
         DevCourse.await("close at the deadline") { timed.active == null }
         // The backend's quiz ends too, so the other test's signals find only their own quiz.
         FakeCodeTasksApi.instance.endSession(quiz.id)
+    }
+
+    @Test
+    fun `a snapshot that fails to send is not reported as sent`() {
+        // The full check gives no verdict, so the snapshot goes, and its send fails.
+        val how = SessionAutoSubmit<String, String>(
+            { Instant.now() }, { it }, { _, _, _ -> false }, { _, _ -> throw IOException("offline") },
+        ).run(listOf("task"), Instant.now().plusSeconds(60))
+        assertEquals(emptyMap<String, SessionAutoSubmit.How>(), how)
     }
 
     companion object {

@@ -82,7 +82,7 @@ object TaskHtml {
         function setTimer(h){ var t = document.getElementById('timer'); if (!h) { if (t) t.remove(); return; }
           var d = document.createElement('div'); d.innerHTML = h; var n = d.firstElementChild;
           if (!t) { var j = document.querySelector('.jcef'); if (j) j.insertBefore(n, j.firstChild); return; }
-          if (!!t.querySelector('.lnk') !== !!n.querySelector('.lnk')) { t.replaceWith(n); return; }
+          if (!t.querySelector('.tm-v') || !n.querySelector('.tm-v') || !!t.querySelector('.lnk') !== !!n.querySelector('.lnk')) { t.replaceWith(n); return; }
           t.className = n.className; t.querySelector('.tm-v').innerHTML = n.querySelector('.tm-v').innerHTML;
           t.querySelector('.tm-bar i').style.width = n.querySelector('.tm-bar i').style.width; }</script></head>
         <body><div id="root">$bodyHtml</div></body></html>
@@ -126,10 +126,10 @@ object TaskHtml {
         // would write a comma and the width would be ignored. For example a fraction of 0.4567
         // gives "45.7".
         val width = String.format(Locale.ROOT, "%.1f", t.countdown.fraction * 100)
-        // `setTimer` replaces the whole strip only when the `.lnk` finish button appears or
-        // disappears; otherwise it copies the class, the `.tm-v` text and the inner `i` width into
-        // the existing node. That keeps the 1s width transition smooth instead of restarting it
-        // each tick.
+        // `setTimer` replaces the whole strip when the `.lnk` finish button appears or disappears,
+        // or when either strip has no `.tm-v` time (handed in, with its own label); otherwise it
+        // copies the class, the `.tm-v` text and the inner `i` width into the existing node. That
+        // keeps the 1s width transition smooth instead of restarting it each tick.
         return """<div id="timer" class="timer $tone" role="timer"><div class="tm-row">${icon("clock")}<span>$label</span>$clock$finish</div><div class="tm-bar"><i style="width:$width%"></i></div></div>"""
     }
 

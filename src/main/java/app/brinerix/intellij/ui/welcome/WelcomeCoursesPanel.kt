@@ -42,6 +42,9 @@ class WelcomeCoursesPanel(parent: Disposable) : JPanel(BorderLayout()) {
 
     @Volatile
     private var state: State = State.Loading
+    /** Counts the fetches started, so only the latest one sets the state. */
+    @Volatile
+    private var loads = 0
 
     init {
         border = JBUI.Borders.empty(24, 32)
@@ -69,11 +72,12 @@ class WelcomeCoursesPanel(parent: Disposable) : JPanel(BorderLayout()) {
         // the request runs.
         state = State.Loading
         render()
+        val load = ++loads
         ApplicationManager.getApplication().executeOnPooledThread {
-            // The try expression's value becomes the new state. Offline and feature-disabled
-            // failures map to their own messages, and any other exception is logged and shown as a
-            // generic error.
-            state = try {
+            // The try expression's value becomes the new state unless a later fetch has started.
+            // Offline and feature-disabled failures map to their own messages, and any other
+            // exception is logged and shown as a generic error.
+            val next = try {
                 val courses = CodeTasksApi.get().courses()
                 // Rescan the course project directories; a failure here is ignored.
                 runCatching { CourseProjects.get().rescan() }
@@ -86,6 +90,8 @@ class WelcomeCoursesPanel(parent: Disposable) : JPanel(BorderLayout()) {
                 Logger.getInstance(WelcomeCoursesPanel::class.java).warn("Brinerix welcome: courses not loaded", e)
                 State.Problem(message("state.error"))
             }
+            if (load != loads) return@executeOnPooledThread
+            state = next
             (state as? State.Ready)?.let {
                 Logger.getInstance(WelcomeCoursesPanel::class.java)
                     .info("Brinerix welcome: ${it.courses.size} courses")
