@@ -291,10 +291,9 @@ class FakeCodeTasksApi : CodeTasksApi {
         val exam = tree.exams.firstOrNull { it.examKey == examKey } ?: throw ApiException(404, "not_found", "not_found")
         // Guard: the tree flags must allow starting before opening anything; an explicit `startable`
         // flag wins over `canStart`.
-        val startable = exam.startable
         // For example, startable false with canStart true is refused. A null startable falls back
         // to canStart.
-        val allowed = if (startable != null) startable else exam.canStart
+        val allowed = exam.startable ?: exam.canStart
         if (!allowed) {
             throw ApiException(409, "code_task_exam_unavailable", "code_task_exam_unavailable")
         }
@@ -445,9 +444,9 @@ class FakeCodeTasksApi : CodeTasksApi {
         // locate loads both dev trees and throws a 404 for an assignment found in neither.
         val (unlocked, taskKey) = locate(assignmentId)
         // Any unended session, quiz or exam, that lists the assignment counts here.
-        val inExamSession = sessions.values.any { !it.ended && assignmentId in it.assignmentIds }
+        val inOpenSession = sessions.values.any { !it.ended && assignmentId in it.assignmentIds }
         // A locked lesson is forbidden outside an open session that covers the assignment
-        if (!unlocked && !inExamSession) {
+        if (!unlocked && !inOpenSession) {
             throw ApiException(403, "lesson_locked", "lesson_locked")
         }
         val entries = LinkedHashMap<String, ByteArray>()
@@ -875,22 +874,22 @@ class FakeCodeTasksApi : CodeTasksApi {
         private const val EXAM_PASS_THRESHOLD = 50
 
         // Test-fixture data (hints/notes) lives in a resource, not inline Kotlin
-        private val STAGE7: Stage7 by lazy {
+        private val HINTS_AND_NOTES: HintsAndNotes by lazy {
             // The `!!` means a missing resource throws a NullPointerException on the first access
             // to HINTS or NOTES, because the load is lazy.
             val text =
                 FakeCodeTasksApi::class.java
-                    .getResourceAsStream("/dev/fixtures/stage7.json")!!
+                    .getResourceAsStream("/dev/fixtures/hints-and-notes.json")!!
                     .use { String(it.readAllBytes(), Charsets.UTF_8) }
             // Keys absent from the JSON default to empty maps.
-            brinerixJson.decodeFromString(Stage7.serializer(), text)
+            brinerixJson.decodeFromString(HintsAndNotes.serializer(), text)
         }
 
         // Progressive hints per assignment, served in order as each hint is revealed.
-        private val HINTS: Map<String, List<String>> get() = STAGE7.hints
+        private val HINTS: Map<String, List<String>> get() = HINTS_AND_NOTES.hints
 
         // Concept note per lesson, keyed by lesson id.
-        private val NOTES: Map<String, String> get() = STAGE7.notes
+        private val NOTES: Map<String, String> get() = HINTS_AND_NOTES.notes
 
         /** Minutes a task must be open before a hint unlocks; `-Dbrinerix.dev.hint.minutes` overrides it. */
         private val HINT_AFTER_MINUTES: Long get() = System.getProperty("brinerix.dev.hint.minutes")?.toLongOrNull() ?: 5L
@@ -899,7 +898,7 @@ class FakeCodeTasksApi : CodeTasksApi {
          * The shape of the hints and notes fixture.
          */
         @Serializable
-        private data class Stage7(
+        private data class HintsAndNotes(
             val hints: Map<String, List<String>> = emptyMap(),
             val notes: Map<String, String> = emptyMap(),
         )

@@ -56,8 +56,8 @@ class CourseProjects {
      */
     fun cached(courseId: String): Path? {
         val userId = AuthService.get().account?.userId ?: return null
-        val (for_, map) = scanned ?: return null
-        return if (for_ == userId) map[courseId] else null
+        val (scannedUserId, map) = scanned ?: return null
+        return if (scannedUserId == userId) map[courseId] else null
     }
 
     /** Rescans the projects root, replacing the cached result. */

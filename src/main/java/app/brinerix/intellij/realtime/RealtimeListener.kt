@@ -5,7 +5,6 @@
 package app.brinerix.intellij.realtime
 
 import com.intellij.util.messages.Topic
-import kotlin.jvm.JvmField
 
 /**
  * Application-level listener for realtime signals.

@@ -124,7 +124,7 @@ class RealtimeService : Disposable {
         identity = now
         // close always sets stopped, and it is cleared below only when signed in with a tenant.
         // Signing out therefore leaves no socket and no timer.
-        close(1000)
+        close(WebSocket.NORMAL_CLOSURE)
         if (auth.isSignedIn && auth.tenantId != null) {
             stopped = false
             attempt = 0
