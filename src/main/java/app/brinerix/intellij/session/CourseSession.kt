@@ -61,7 +61,6 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
-import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -74,8 +73,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.JvmField
-import kotlin.jvm.Volatile
 
 /**
  * Course state for one project: the courses, the marker's course tree and the open task.
@@ -599,9 +596,9 @@ class CourseSession(internal val project: Project) : Disposable {
     fun showAttempt(submissionId: String) {
         // The task is captured once, so every later update targets this assignment and is dropped
         // if the user moves to another task.
-        val task = view?.task?.assignmentId ?: return
+        val assignmentId = view?.task?.assignmentId ?: return
         // Shows a loading placeholder for the attempt code right away.
-        updateView(task) { it.copy(attemptCode = AttemptCodeView(submissionId, loading = true, files = emptyList())) }
+        updateView(assignmentId) { it.copy(attemptCode = AttemptCodeView(submissionId, loading = true, files = emptyList())) }
 
         // An ApiException from fetching the submission ends the job with an error notification,
         // and the placeholder is left loading.
@@ -609,7 +606,7 @@ class CourseSession(internal val project: Project) : Disposable {
             showSubmission(CodeTasksApi.get().submission(submissionId))
 
             // showSubmission switched to the result tab, so the attempts tab is put back here.
-            updateView(task) { it.copy(tab = TaskTab.ATTEMPTS) }
+            updateView(assignmentId) { it.copy(tab = TaskTab.ATTEMPTS) }
             val files = try {
                 CodeTasksApi.get().submissionFiles(submissionId)
             } catch (error: OfflineException) {
@@ -620,7 +617,7 @@ class CourseSession(internal val project: Project) : Disposable {
                 log.info("Brinerix: attempt code unavailable: ${failure.message}")
                 emptyList()
             }
-            updateView(task) { it.copy(attemptCode = AttemptCodeView(submissionId, loading = false, files = files)) }
+            updateView(assignmentId) { it.copy(attemptCode = AttemptCodeView(submissionId, loading = false, files = files)) }
         }
     }
 

@@ -14,7 +14,6 @@ import app.brinerix.intellij.api.CodeTasksApi
 import app.brinerix.intellij.api.DailyItemDto
 import app.brinerix.intellij.api.RestartFileDto
 import app.brinerix.intellij.check.UnsavedDocuments
-import app.brinerix.intellij.lang.LanguageAdapter
 import app.brinerix.intellij.project.CourseLayout
 import app.brinerix.intellij.project.TaskDownloader
 import app.brinerix.intellij.util.Zips
@@ -28,8 +27,6 @@ import java.time.format.DateTimeFormatter
 
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Рестарт daily-задач и восстановление своего кода из архива: архивация, чтение `src`,

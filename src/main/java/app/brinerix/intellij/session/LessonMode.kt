@@ -12,7 +12,6 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.util.messages.Topic
-import kotlin.jvm.JvmField
 
 /**
  * App-level lesson state, kept up to date from realtime signals. Listeners on [TOPIC]

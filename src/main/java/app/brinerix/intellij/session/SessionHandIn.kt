@@ -2,9 +2,9 @@
  * Hands in every task of a timed session. handIn resolves each assignment to a task key and keeps
  * the tasks whose files are ready, then hands snapshot, check-and-send, direct-send,
  * already-handed and still-holding callbacks to SessionAutoSubmit, which returns how each task was
- * handled. The deliver and endpoint callbacks record successful sends in a shared set. A guard set
- * keyed by session and freeze blocks overlapping runs, and onDone is called exactly once, either
- * at once or from the background finally block.
+ * handled. The deliver and sendSnapshotOnly callbacks record successful sends in a shared set. A
+ * guard set keyed by session and freeze blocks overlapping runs, and onDone is called exactly once,
+ * either at once or from the background finally block.
  */
 package app.brinerix.intellij.session
 
@@ -65,7 +65,7 @@ class SessionHandIn(
                 ?: s.tree?.tasks?.firstOrNull { it.assignmentId == assignmentId }?.taskKey)
                 ?.let { SessionTask(assignmentId, it) }
         }
-        // Filled by both the deliver and endpoint callbacks; a concurrent set lets them add
+        // Filled by both the deliver and sendSnapshotOnly callbacks; a concurrent set lets them add
         // without extra locking.
         val sent = ConcurrentHashMap.newKeySet<String>()
         val timed = TimedSessions.get().controller
@@ -99,7 +99,7 @@ class SessionHandIn(
                     } ?: session).deadlineInstant
                     // Example: deadline 12:00:00 with an offset of 2000 ms gives 12:00:25 minus 2
                     // s, which is 12:00:23.
-                    return deadline.plusSeconds(25).minusMillis(ServerClock.offsetMillis)
+                    return deadline.plusSeconds(GRACE_SECONDS - UPLOAD_MARGIN_SECONDS).minusMillis(ServerClock.offsetMillis)
                 }
 
                 // Progress indikátor zde logikou nečteme, jen ho zrušíme z onCancel.
@@ -128,18 +128,18 @@ class SessionHandIn(
                 }
                 // Skips the checks and submits at once. The CheckResult carries the returned check
                 // id, the snapshot time and the session id, and its style is marked not parsed.
-                val endpoint: (SessionTask, Pair<ByteArray, Instant>) -> Unit = { t, snap ->
+                val sendSnapshotOnly: (SessionTask, Pair<ByteArray, Instant>) -> Unit = { t, snap ->
                     // Dispatch only while the controller is still sending this frozen session.
                     if (timed.sending(session.sessionId, session.freeze)) {
                         val manifest = layout.readManifest(t.taskKey)!!
                         // Falls back from the manifest version to the course package version, then
                         // to an empty string.
-                        val statusVersion = manifest.version ?: s.course?.packageVersion ?: ""
+                        val packageVersion = manifest.version ?: s.course?.packageVersion ?: ""
                         val outcome = SubmissionSender(CodeTasksApi.get(), Outbox.get()).submitNow(
                             outboxItem(account, tenant, layout, session, t, snap.second),
                             snap.first,
                         ) { dto ->
-                            CheckResult(dto.checkId, statusVersion, snap.second.toString(), emptyList(), null,
+                            CheckResult(dto.checkId, packageVersion, snap.second.toString(), emptyList(), null,
                                 StyleOutcome.notParsed(), session.sessionId, true)
                         }
                         if (outcome is SubmissionSender.Outcome.Sent) {
@@ -152,7 +152,7 @@ class SessionHandIn(
                 }
                 // A task counts as already handed in when its snapshot hash matches the recorded one.
                 how = SessionAutoSubmit(
-                    { Instant.now() }, snapshotTask, deliver, endpoint,
+                    { Instant.now() }, snapshotTask, deliver, sendSnapshotOnly,
                     { t, snap ->
                         (timed.active?.let { if (it.sessionId == session.sessionId) it else null }
                             ?.handed ?: session.handed)[t.assignmentId] == Zips.contentHash(snap.first)
@@ -169,8 +169,7 @@ class SessionHandIn(
                 // Released before onDone, so a retry started from the callback is not turned away
                 // by the guard.
                 handingIn.remove(sessionKey)
-                val current = allSent
-                onDone(current); s.refresh()
+                onDone(allSent); s.refresh()
             }
         }
     }

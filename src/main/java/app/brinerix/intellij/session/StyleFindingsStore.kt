@@ -2,6 +2,9 @@
  * Holds style findings per project, keyed by normalized absolute file path. set clears all keys
  * under a module directory, stores the new findings grouped by file and queues a highlighting
  * restart. forFile normalizes its argument the same way, so its lookups match those keys.
+ *
+ * Restarts code highlighting by reflection, so the same code runs whether or not the platform's
+ * restart takes a reason.
  */
 package app.brinerix.intellij.session
 
@@ -54,8 +57,24 @@ class StyleFindingsStore(private val project: Project) {
     }
 
     fun forFile(path: String): List<StyleFinding> {
-        val key = java.nio.file.Path.of(path).toAbsolutePath().normalize().toString()
+        val key = Path.of(path).toAbsolutePath().normalize().toString()
         // A file with no findings gets an empty list.
         return byFile[key] ?: emptyList()
     }
+}
+
+/**
+ * Restarts the daemon, passing a reason through the one-argument `restart`
+ * when the platform has it, otherwise using the zero-argument form.
+ */
+internal fun DaemonCodeAnalyzer.restartHighlighting() {
+    // getMethod throws when the one-argument form is absent, and runCatching turns that into null.
+    val withReason = runCatching {
+        javaClass.getMethod("restart", Any::class.java)
+    }.getOrNull()
+    if (withReason != null) {
+        withReason.invoke(this, "Brinerix style findings updated")
+        return
+    }
+    javaClass.getMethod("restart").invoke(this)
 }

@@ -71,12 +71,12 @@ class TaskChecks(private val s: CourseSession) {
                 // TestView.
                 val passed = outcomes.count { it.passed }
                 val total = outcomes.size
-                val percent = System.currentTimeMillis()
+                val atMillis = System.currentTimeMillis()
                 val failing = outcomes.filterNot { it.passed }.map { o ->
                     TestView(ResultBuilder.displayName(o.name), false, o.message, ResultBuilder.description(manifest.testDescriptions, o.name))
                 }
                 val styleView = StyleView(run.style.parsed, run.style.findings)
-                val local = LocalView(passed, total, percent, failing, styleView)
+                val local = LocalView(passed, total, atMillis, failing, styleView)
                 // Findings are stored per module path and replace any earlier set for that module.
                 StyleFindingsStore.get(s.project).set(module, run.style.findings)
                 TelemetryService.get(s.project).localRun(view.task.assignmentId, local.passed, local.total, run.compiled)

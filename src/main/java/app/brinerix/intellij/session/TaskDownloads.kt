@@ -7,16 +7,18 @@
  * `safeTarget`, then on the EDT writes documents and deletes unlisted files in one write command.
  * Every member reads layout, adapter and project from the shared `CourseSession` and returns
  * quietly when the layout is absent.
+ *
+ * Retries a fetch of saved code and treats "no attempt yet" as an empty result. The request and
+ * the wait are passed in as functions, so any fetch and any pause can be supplied.
  */
 package app.brinerix.intellij.session
 
 import app.brinerix.intellij.BrinerixBundle
+import app.brinerix.intellij.api.ApiException
 import app.brinerix.intellij.api.CodeFileDto
 import app.brinerix.intellij.api.CodeTasksApi
 import app.brinerix.intellij.api.TaskDto
 import app.brinerix.intellij.api.TaskStatus
-import app.brinerix.intellij.lang.LanguageAdapter
-import app.brinerix.intellij.project.CourseLayout
 import app.brinerix.intellij.project.TaskDownloader
 import app.brinerix.intellij.project.TaskMeta
 import app.brinerix.intellij.project.TaskUpdates
@@ -133,7 +135,7 @@ internal class TaskDownloads(private val s: CourseSession) {
         }
         // Synchronous, recursive refresh of the course root so the new
         // files are visible to the IDE before the build is refreshed.
-        com.intellij.openapi.vfs.LocalFileSystem.getInstance()
+        LocalFileSystem.getInstance()
             .refreshNioFiles(listOf(layout.root), false, true, null)
         // Runs after the VFS refresh so the build sees the files just written.
         adapter.refreshBuild(s.project)
@@ -141,15 +143,15 @@ internal class TaskDownloads(private val s: CourseSession) {
 
     /** Write file contents to disk without VFS documents (per-file paths,
      * skipped files left out). For a just-unpacked directory. */
-    private fun writeOnDisk(moduleDir: java.nio.file.Path, files: List<CodeFileDto>) {
+    private fun writeOnDisk(moduleDir: Path, files: List<CodeFileDto>) {
         for (file in files) {
             if (file.skipped) continue
             // Drops files with a null `modulePath` or a path that normalizes outside `src/main`,
             // e.g. `src/main/../build.gradle`.
             val target = safeTarget(moduleDir, file) ?: continue
             // Nested packages need their parent directories created before `writeString`.
-            java.nio.file.Files.createDirectories(target.parent)
-            java.nio.file.Files.writeString(target, file.content)
+            Files.createDirectories(target.parent)
+            Files.writeString(target, file.content)
         }
     }
 
@@ -203,7 +205,7 @@ internal class TaskDownloads(private val s: CourseSession) {
                     .run<RuntimeException> {
                         // Holds the normalized absolute target of every acceptable file, skipped
                         // ones included, so the deletion pass below spares them.
-                        val keep = LinkedHashSet<java.nio.file.Path>()
+                        val keep = LinkedHashSet<Path>()
                         for (file in files) {
                             val target = safeTarget(moduleDir, file) ?: continue
                             keep.add(target)
@@ -244,7 +246,7 @@ internal class TaskDownloads(private val s: CourseSession) {
     }
 
     /** Safe target path for a wire file within its own module — only under `src/main`. */
-    private fun safeTarget(moduleDir: java.nio.file.Path, file: CodeFileDto): java.nio.file.Path? {
+    private fun safeTarget(moduleDir: Path, file: CodeFileDto): Path? {
         // Both sides are normalized, so `startsWith` compares like with like even when the caller
         // passes an unnormalized `moduleDir`.
         val root = moduleDir.toAbsolutePath().normalize()
@@ -267,5 +269,44 @@ internal class TaskDownloads(private val s: CourseSession) {
             if (s.project.isDisposed) return@invokeLater
             OpenFileDescriptor(s.project, vf).navigate(true)
         }
+    }
+}
+
+/**
+ * Fetch the task's most recent saved attempt: a `404` ("no attempts yet")
+ * is an empty list, any other client error (except 408 and 429) is thrown
+ * at once, and every other failure is retried with a linear pause up to
+ * [attempts] total. Returns the files, empty when there is no saved
+ * attempt; throws only when retrying is pointless or exhausted. [pause]
+ * runs between tries with the number of the failed attempt.
+ */
+internal fun fetchLatestCode(
+    fetch: () -> List<CodeFileDto>,
+    attempts: Int = 3,
+    pause: (attempt: Int) -> Unit = { Thread.sleep(1000L * it) },
+): List<CodeFileDto> {
+    var attempt = 1
+    while (true) {
+        try {
+            return fetch()
+        } catch (e: ApiException) {
+            when {
+                // 404 means no saved attempt, so the result is empty and is not an error.
+                e.status == 404 -> return emptyList()
+                // Retried: 408, 429 and any status outside 400–499, such as 500 or 503.
+                e.status !in 400..499 || e.status == 408 || e.status == 429 -> {
+                    // With the default of 3 attempts, the third failure is rethrown.
+                    if (attempt >= attempts) throw e
+                }
+                else -> throw e // other client errors: retrying cannot help
+            }
+        } catch (e: RuntimeException) {
+            // Any other failure is treated as transient and retried.
+            if (attempt >= attempts) throw e
+        }
+        // With the default pause, the waits are 1000 ms and then 2000 ms, so three tries wait 3 s
+        // in total.
+        pause(attempt)
+        attempt++
     }
 }

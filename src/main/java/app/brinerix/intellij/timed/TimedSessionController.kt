@@ -135,7 +135,7 @@ class TimedSessionController(
             // start keeps the previous warned flag, so it is cleared here first. For example, if
             // the adopted deadline leaves 45 s, then 45000 > 30000, warned is reset, and tick
             // warns again at the 30 s mark.
-            val preserveWarned = current.warned && priorLast30.remainingMillis <= 30_000L
+            val preserveWarned = current.warned && priorLast30.remainingMillis <= Countdown.LAST_30S_MILLIS
             if (!preserveWarned && current.warned) active = current.copy(warned = false)
             start(adopted)
             return
@@ -191,7 +191,7 @@ class TimedSessionController(
             next.startedInstant, next.deadlineInstant, localNow(), offsetMillis(),
         )
         // More than 30 s left means the last-30-seconds warning can fire again.
-        if (left.remainingMillis > 30_000L) next = next.copy(warned = false)
+        if (left.remainingMillis > Countdown.LAST_30S_MILLIS) next = next.copy(warned = false)
         if (keepsFreeze) {
             active = next
             // The frozen path keeps the announced flag and the pre-freeze check, since the session
@@ -282,8 +282,8 @@ class TimedSessionController(
                 freeze = bounded.freeze + 1,
                 sending = false,
             )
-            val proxy = checkNotNull(active)
-            if (!submitAll(proxy)) {
+            val frozen = checkNotNull(active)
+            if (!submitAll(frozen)) {
                 // The failure restores the unsubmitted state under the old epoch and caps the
                 // deadline at now. The next tick then finds no time left and freezes again.
                 val settle = minOf(bounded.deadlineInstant, serverNow())
@@ -395,15 +395,15 @@ class TimedSessionController(
             if (checkedBeforeHandIn != current.sessionId) {
                 checkedBeforeHandIn = current.sessionId
                 // An exception from openSessions counts as no answer, and the freeze goes ahead.
-                val reconciled = runCatching { openSessions() }.getOrNull()
-                if (reconciled != null) {
+                val open = runCatching { openSessions() }.getOrNull()
+                if (open != null) {
                     // The announce and warn flags are stored before reconcile, because reconcile
                     // reads active.
                     if (next != current) {
                         active = next
                         save(next)
                     }
-                    reconcile(reconciled)
+                    reconcile(open)
                     val handled = active
                     // checkedBeforeHandIn is already set, so this nested tick skips the check and
                     // either freezes or sees a moved deadline.

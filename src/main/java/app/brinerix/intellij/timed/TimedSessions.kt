@@ -142,7 +142,7 @@ class TimedSessions : Disposable {
         worker.execute {
             val stored = load() ?: return@execute
             if (controller.active != null) return@execute // live state wins over the stored one
-            startNow(stored.copy(handedIn = stored.handedIn))
+            startNow(stored)
         }
     }
 
@@ -290,9 +290,9 @@ class TimedSessions : Disposable {
                 // entry; otherwise the generic finish message is used.
                 val code = (e as? ApiException)?.code?.takeIf { BrinerixBundle.containsKey("error.$it") }
                 val text = code?.let { ApiErrors.text(it) } ?: BrinerixBundle.message("exam.finish.failed")
-                val note = com.intellij.notification.NotificationGroupManager.getInstance()
+                val note = NotificationGroupManager.getInstance()
                     .getNotificationGroup("Brinerix")
-                    .createNotification(text, com.intellij.notification.NotificationType.ERROR)
+                    .createNotification(text, NotificationType.ERROR)
                 note.addAction(
                     com.intellij.notification.NotificationAction.createSimpleExpiring(
                         BrinerixBundle.message(
@@ -301,7 +301,7 @@ class TimedSessions : Disposable {
                     ) { finishOnServer(sessionId) },
                 )
                 note.notify(
-                    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull { !it.isDisposed },
+                    ProjectManager.getInstance().openProjects.firstOrNull { !it.isDisposed },
                 )
             }
         }
