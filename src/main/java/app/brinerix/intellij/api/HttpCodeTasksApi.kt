@@ -185,14 +185,14 @@ class HttpCodeTasksApi : CodeTasksApi {
         )
     }
 
-    private fun <T> getJson(path: String, strategy: kotlinx.serialization.DeserializationStrategy<T>, root: String = base): T =
+    private fun <T> getJson(path: String, strategy: DeserializationStrategy<T>, root: String = base): T =
         decode(send(request(path, root).GET()), strategy)
 
     /**
      * Kotlin's String(ByteArray) decodes as UTF-8, and any decoding failure from brinerixJson
      * reaches the caller.
      */
-    private fun <T> decode(resp: HttpResponse<ByteArray>, strategy: kotlinx.serialization.DeserializationStrategy<T>): T =
+    private fun <T> decode(resp: HttpResponse<ByteArray>, strategy: DeserializationStrategy<T>): T =
         brinerixJson.decodeFromString(strategy, String(resp.body()))
 
     // ── plumbing ───────────────────────────────────────────────────────────────────────────────

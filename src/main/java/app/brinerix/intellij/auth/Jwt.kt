@@ -7,7 +7,6 @@ import app.brinerix.intellij.util.brinerixJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import java.util.Base64
-import kotlin.text.Charsets
 
 /** Minimal JWT payload decoding (no signature verification). */
 object Jwt {

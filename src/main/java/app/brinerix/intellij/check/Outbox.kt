@@ -4,10 +4,9 @@
  */
 package app.brinerix.intellij.check
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import java.nio.file.Path
 import java.util.UUID
 
@@ -24,13 +23,7 @@ class Outbox {
     )
 
     companion object {
-        fun get(): OutboxStore {
-            // getService returns null when the service cannot be resolved, and the exception then
-            // reports the class loader and current client.
-            val service = ApplicationManager.getApplication().getService(Outbox::class.java)
-                ?: throw RuntimeException("Cannot find service ${Outbox::class.java.name} (classloader=${Outbox::class.java.classLoader}, client=${ClientId.currentOrNull})")
-            return service.store
-        }
+        fun get(): OutboxStore = service<Outbox>().store
         // Returns a random UUID string, 36 characters long.
         fun newId(): String = UUID.randomUUID().toString()
     }

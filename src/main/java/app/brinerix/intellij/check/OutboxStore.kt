@@ -48,7 +48,7 @@ class OutboxStore(private val dir: Path) {
         val notBefore: String? = null,
         /** Consecutive transient submit failures for this item. */
         val transientFailures: Int = 0,
-        /** The AI session handle bound to this check, or null if none was open. */
+        /** The timed (quiz or exam) session bound to this check, or null if none was open. */
         val sessionId: String? = null,
     )
 

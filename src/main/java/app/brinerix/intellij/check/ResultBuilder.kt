@@ -79,7 +79,7 @@ object ResultBuilder {
         val matching = cases.filter { matchesClass(it.className, perfClass) && !it.skipped }
         // One failing case voids the whole sum, even when the other cases passed.
         if (matching.isEmpty() || !matching.all { it.passed }) return null
-        return matching.sumOf { it.timeMillis.toDouble() }
+        return matching.sumOf { it.timeMillis }
     }
 
     /** Look up a test-method's description. Try the raw name first, then the

@@ -123,16 +123,16 @@ class SubmitPipeline(
                     val studentMs = ResultBuilder.perfMillis(perf.test, run.tests)
                     // The calibration run is skipped when the student run has no timing for the
                     // perf test.
-                    val referenceMs = studentMs?.let { adapter.calibrate(request, indicator) }
-                    if (studentMs == null || referenceMs == null) {
+                    val calibrationMs = studentMs?.let { adapter.calibrate(request, indicator) }
+                    if (studentMs == null || calibrationMs == null) {
                         // No timing for the perf test or no calibration value — record nothing.
                         null
                     } else {
                         PerfOutcome(
                             studentMillis = studentMs,
-                            studentCalibrationMillis = referenceMs,
+                            studentCalibrationMillis = calibrationMs,
                             ratio = ResultBuilder.perfRatio(
-                                studentMs, referenceMs,
+                                studentMs, calibrationMs,
                                 perf.referenceMillis, perf.calibrationMillis,
                             ),
                         )

@@ -10,8 +10,8 @@ import com.intellij.util.messages.Topic
 interface BrinerixEvents {
     fun authChanged() {}
     fun courseDataChanged() {}
-    fun sessionStarted(exam: ActiveSession) {}
-    fun sessionFinished(exam: ActiveSession) {}
+    fun sessionStarted(session: ActiveSession) {}
+    fun sessionFinished(session: ActiveSession) {}
     fun privilegesChanged() {}
     fun viewerChanged(tenantId: String?) {}
 

@@ -31,7 +31,7 @@ class StyleFindingsAnnotator : ExternalAnnotator<StyleFindingsAnnotator.Info, St
         val session = CourseSession.get(project)
         if (!session.isActiveCourseProject()) return null
         val vFile = file.virtualFile ?: return null
-        val findings = StyleFindingsStore.get(project).forFile(vFile.path ?: return null)
+        val findings = StyleFindingsStore.get(project).forFile(vFile.path)
         if (findings.isEmpty()) return null
         val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: return null
         return Info(document, findings)
