@@ -43,13 +43,13 @@ class BrinerixControlWidget : CustomStatusBarWidget {
         // With no controller, only visibility changes; the previous text stays on the hidden
         // label.
         val show = {
-            val mentor = app.brinerix.intellij.session.LessonMode.get().controlledBy
+            val mentor = LessonMode.get().controlledBy
             label.isVisible = mentor != null
             if (mentor != null) label.text = BrinerixBundle.message("control.by", mentor)
         }
         ApplicationManager.getApplication().messageBus.connect(this)
-            .subscribe(app.brinerix.intellij.session.LessonMode.TOPIC,
-                app.brinerix.intellij.session.LessonMode.Listener {
+            .subscribe(LessonMode.TOPIC,
+                LessonMode.Listener {
                     // The label is only changed inside invokeLater, which runs on the event
                     // dispatch thread.
                     ApplicationManager.getApplication().invokeLater { show() }

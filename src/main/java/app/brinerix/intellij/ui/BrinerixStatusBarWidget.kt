@@ -43,14 +43,14 @@ class BrinerixStatusBarWidget(private val project: Project) :
         project.messageBus.connect(this)
             .subscribe(CourseSession.TOPIC, CourseSession.Listener { update() })
         ApplicationManager.getApplication().messageBus.connect(this)
-            .subscribe(app.brinerix.intellij.events.BrinerixEvents.TOPIC,
-                object : app.brinerix.intellij.events.BrinerixEvents {
+            .subscribe(BrinerixEvents.TOPIC,
+                object : BrinerixEvents {
                     override fun authChanged() = update()
                 })
         // Lesson start/end changes the label.
         ApplicationManager.getApplication().messageBus.connect(this)
-            .subscribe(app.brinerix.intellij.session.LessonMode.TOPIC,
-                app.brinerix.intellij.session.LessonMode.Listener { update() })
+            .subscribe(LessonMode.TOPIC,
+                LessonMode.Listener { update() })
     }
 
     override fun getPresentation(): StatusBarWidget.WidgetPresentation = this
@@ -66,7 +66,7 @@ class BrinerixStatusBarWidget(private val project: Project) :
         return when {
             // In a lesson: say it outright, no course title needed.
             session.isActiveCourseProject() &&
-                app.brinerix.intellij.session.LessonMode.get().lesson != null ->
+                LessonMode.get().lesson != null ->
                 BrinerixBundle.message("status.lesson")
             session.isActiveCourseProject() && title != null ->
                 BrinerixBundle.message("status.course", title)

@@ -57,7 +57,7 @@ class BrinerixTimerWidget(private val project: Project) : CustomStatusBarWidget 
                 // The !! operators cannot fail, because show already required both values to be
                 // non-null. After submission the countdown is dropped, leaving just the timerLabel
                 // text. Before it, the remaining time follows after a space.
-                label.text = "${TaskHtml.timerLabel(session!!.kind, session.submitted)}" +
+                label.text = TaskHtml.timerLabel(session!!.kind, session.submitted) +
                     if (session.submitted) "" else " ${countdown!!.text}"
                 // Plain → warning (last minute) → bad (last 30 s / over).
                 label.foreground = when (countdown!!.level) {

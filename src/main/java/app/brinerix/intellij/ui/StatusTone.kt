@@ -1,6 +1,6 @@
 /*
  * Maps task statuses and submission verdicts onto six tones, each carrying a css token and an IDE
- * colour taken from BrinerixPalette. Callers pick a tone through one of the two of overloads, then
+ * colour taken from BrinerixPalette. Callers pick a tone through one of the two overloads, then
  * read css or color.
  */
 package app.brinerix.intellij.ui

@@ -38,8 +38,6 @@ import javax.swing.SwingUtilities
 import javax.swing.event.HyperlinkEvent
 import javax.swing.text.DefaultCaret
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /** Native Swing rendering of the task view, with its own tab row, timer and Check/Submit buttons. */
 class SwingTaskView(private val project: Project) : TaskViewComponent {
@@ -230,7 +228,7 @@ class SwingTaskView(private val project: Project) : TaskViewComponent {
             // stripped at the end, so their labels survive. Tab, Check and Submit buttons are
             // removed before the link conversion, so they do not show up twice. Disabled buttons
             // are dropped before the conversion, so they never become live links. Buttons left
-            // without an brinerix onclick are removed. Finally, onclick attributes are stripped or
+            // without a brinerix onclick are removed. Finally, onclick attributes are stripped or
             // folded into brinerix: hrefs.
             return html
                 .replace(COLOR) { m ->
@@ -246,7 +244,7 @@ class SwingTaskView(private val project: Project) : TaskViewComponent {
                     "<a href=\"brinerix:${m.groupValues[1]}\">${m.groupValues[2]}</a> "
                 }
                 .replace(Regex("""<button[^>]*>.*?</button>""", RegexOption.DOT_MATCHES_ALL), "")
-                // `href="#" onclick="brinerix('…');return false;"` becomes an `brinerix:` link the
+                // `href="#" onclick="brinerix('…');return false;"` becomes a `brinerix:` link the
                 // simple kit will actually follow.
                 .replace(Regex("""href="#"\s*onclick="brinerix\('([^']*)'\);return false;"""")) { "href=\"brinerix:${it.groupValues[1]}\"" }
                 .replace(Regex("""onclick="brinerix\('([^']*)'\)[^"]*"""")) { "" }

@@ -37,14 +37,14 @@ object TaskActions {
                     ?.let { session.selectTab(it) }
             action.startsWith("task:") -> session.selectTaskById(action.removePrefix("task:"))
             action.startsWith("finding:") -> {
-                // "finding:<line>:<message>"
-                val sequence = action.removePrefix("finding:")
-                val parts = sequence.split(':', limit = 2) // line first → message may contain ':'
+                // "finding:<line>:<path>"
+                val payload = action.removePrefix("finding:")
+                val parts = payload.split(':', limit = 2) // line first → path may contain ':'
                 val line = parts.getOrNull(0)?.toIntOrNull() ?: 1
-                val text = parts.getOrElse(1) { "" }
-                // The action string carries only the message and the line, so the remaining
+                val file = parts.getOrElse(1) { "" }
+                // The action string carries only the file and the line, so the remaining
                 // StyleFinding fields are left empty.
-                session.openFinding(StyleFinding(text, line, "", "", ""))
+                session.openFinding(StyleFinding(file, line, "", "", ""))
             }
             action.startsWith("attempt:") -> {
                 val id = action.removePrefix("attempt:")

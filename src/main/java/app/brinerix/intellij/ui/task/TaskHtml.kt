@@ -133,7 +133,7 @@ object TaskHtml {
         return """<div id="timer" class="timer $tone" role="timer"><div class="tm-row">${icon("clock")}<span>$label</span>$clock$finish</div><div class="tm-bar"><i style="width:$width%"></i></div></div>"""
     }
 
-    /** Bundle key for a session's timer label; handed-in state overrides the kind. */
+    /** Text of a session's timer label; handed-in state overrides the kind. */
     fun timerLabel(kind: SessionKind, handedIn: Boolean): String = BrinerixBundle.message(
         when {
             // Order matters: EXAM plus handed-in must be tested before plain EXAM; any kind other

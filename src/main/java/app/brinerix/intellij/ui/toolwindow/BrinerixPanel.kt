@@ -217,8 +217,8 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
             object : BrinerixEvents {
                 // Starting or finishing a timed session changes which tasks count as unlocked
                 // (sessionOf) and how exams are shown, so the whole panel is re-rendered.
-                override fun sessionStarted(exam: ActiveSession) = ApplicationManager.getApplication().invokeLater({ render() }, ModalityState.any())
-                override fun sessionFinished(exam: ActiveSession) = ApplicationManager.getApplication().invokeLater({ render() }, ModalityState.any())
+                override fun sessionStarted(session: ActiveSession) = ApplicationManager.getApplication().invokeLater({ render() }, ModalityState.any())
+                override fun sessionFinished(session: ActiveSession) = ApplicationManager.getApplication().invokeLater({ render() }, ModalityState.any())
                 // Privilege and lesson-mode changes touch only the banner and use the default
                 // modality, so they wait until any modal dialog closes.
                 override fun privilegesChanged() = ApplicationManager.getApplication().invokeLater({ banner.update(session.isActiveCourseProject()) })
@@ -305,7 +305,7 @@ class BrinerixPanel(internal val project: Project, parent: Disposable) : JPanel(
             if (action != null) row { button(action) { onClick() } }
         }.withBorder(JBUI.Borders.empty(12))
 
-    /** A project opened outside an brinerix course (or not known to the backend). Options:
+    /** A project opened outside a brinerix course (or not known to the backend). Options:
      *  open/create a course of the active account, refresh, or sign out. */
     private fun notCourseView(kind: ProjectKind): JComponent = panel {
         val title = when (kind) {

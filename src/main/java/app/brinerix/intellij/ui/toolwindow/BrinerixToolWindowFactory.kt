@@ -1,5 +1,5 @@
 /*
- * Builds the tool window's content: one unnamed, non-lockable tab holding an BrinerixPanel, a
+ * Builds the tool window's content: one unnamed, non-lockable tab holding a BrinerixPanel, a
  * refresh button in the title bar, and a gear menu with info, school-change and sign-out entries.
  * Every action looks up CourseSession or AuthService each time it runs or updates, rather than
  * keeping a reference, so it always acts on current state. The panel receives the tool window's
@@ -15,7 +15,6 @@ import app.brinerix.intellij.ui.SignIn
 
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionUpdateThread
-import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.project.DumbAware
