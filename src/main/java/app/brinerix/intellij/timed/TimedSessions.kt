@@ -26,6 +26,7 @@ import app.brinerix.intellij.realtime.Signal
 import app.brinerix.intellij.session.CourseSession
 import app.brinerix.intellij.util.brinerixJson
 
+import com.intellij.notification.NotificationAction
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.Disposable
@@ -294,7 +295,7 @@ class TimedSessions : Disposable {
                     .getNotificationGroup("Brinerix")
                     .createNotification(text, NotificationType.ERROR)
                 note.addAction(
-                    com.intellij.notification.NotificationAction.createSimpleExpiring(
+                    NotificationAction.createSimpleExpiring(
                         BrinerixBundle.message(
                             "exam.finish.retry",
                         ),

@@ -11,7 +11,6 @@ import com.intellij.openapi.util.IconLoader
 
 import javax.swing.Icon
 
-
 /**
  * The Brinerix mark for the plugin and tool window, plus the task status glyphs.
  */

@@ -13,7 +13,6 @@ import com.intellij.util.ui.JBUI
 
 import java.awt.Color
 
-
 /**
  * UI color tokens, also exported as CSS variables.
  *

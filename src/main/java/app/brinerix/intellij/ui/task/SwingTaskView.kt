@@ -38,7 +38,6 @@ import javax.swing.SwingUtilities
 import javax.swing.event.HyperlinkEvent
 import javax.swing.text.DefaultCaret
 
-
 /** Native Swing rendering of the task view, with its own tab row, timer and Check/Submit buttons. */
 class SwingTaskView(private val project: Project) : TaskViewComponent {
 
