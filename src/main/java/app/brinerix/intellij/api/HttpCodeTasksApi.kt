@@ -202,9 +202,11 @@ class HttpCodeTasksApi : CodeTasksApi {
         // access token is fetched again for every request.
         val auth = AuthService.get()
         val tenant = auth.tenantHeader ?: throw NotSignedInException()
+        // A token renewal that fails on the network leaves this request unsent, so it is offline.
+        val token = try { auth.accessToken() } catch (e: IOException) { throw OfflineException(e) }
         return HttpRequest.newBuilder(URI.create("$root$path"))
             .timeout(Duration.ofSeconds(60))
-            .header("Authorization", "Bearer ${auth.accessToken()}")
+            .header("Authorization", "Bearer $token")
             .header("X-Brinerix-Tenant", tenant)
             .header("X-Client", "intellij/$version")
             .header("Accept", "application/json")

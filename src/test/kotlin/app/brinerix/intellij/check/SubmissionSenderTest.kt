@@ -1,13 +1,26 @@
 /*
- * SubmissionSender against the in-memory dev backend and a real OutboxStore in a temp folder.
+ * SubmissionSender against the in-memory dev backend, or over HTTP with no server, and a real
+ * OutboxStore in a temp folder.
  */
 package app.brinerix.intellij.check
 
 import app.brinerix.intellij.api.CheckDto
 import app.brinerix.intellij.api.CodeTasksApi
+import app.brinerix.intellij.api.HttpCodeTasksApi
 import app.brinerix.intellij.api.ResponseLostException
+import app.brinerix.intellij.auth.Account
+import app.brinerix.intellij.auth.Membership
+import app.brinerix.intellij.auth.StoredSession
 import app.brinerix.intellij.dev.FakeCodeTasksApi
+import app.brinerix.intellij.settings.BrinerixSettings
+import app.brinerix.intellij.util.brinerixJson
+import com.intellij.credentialStore.CredentialAttributes
+import com.intellij.credentialStore.Credentials
+import com.intellij.credentialStore.generateServiceName
+import com.intellij.ide.passwordSafe.PasswordSafe
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Path
 import java.time.Instant
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -55,6 +68,20 @@ class SubmissionSenderTest {
         val queued = outbox.items().single()
         assertEquals(1, queued.transientFailures)
         assertTrue(Instant.parse(queued.notBefore).isAfter(Instant.now()))
+    }
+
+    @Test
+    fun `a token due for renewal with no server queues the submit`() {
+        // The stored token expires within 30 s, and neither the sign-in service nor the API answers.
+        System.setProperty("idea.config.path", dir.resolve("config").toString())
+        val session = StoredSession(Account("u1", "Ann", memberships = listOf(Membership("t1", "north"))), "a1", "r1", Instant.now().epochSecond + 10)
+        PasswordSafe.instance.set(
+            CredentialAttributes(generateServiceName("Brinerix", "session")),
+            Credentials("u1", brinerixJson.encodeToString(StoredSession.serializer(), session)),
+        )
+        val closed = "http://127.0.0.1:${ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }}"
+        BrinerixSettings.get().state.apply { keycloakUrl = closed; apiBaseUrl = "$closed/api/v1" }
+        assertEquals(SubmissionSender.Outcome.Queued, SubmissionSender(HttpCodeTasksApi(), outbox).submitNow(item, snapshot, produce()))
     }
 
     @Test
