@@ -1,7 +1,7 @@
 /*
- * Stand-in for the IntelliJ Platform: opening a project folder. It creates the project (or brings the
- * open one's frame forward and returns it), shows its frame unless headless, then runs the plugin's
- * postStartupActivity entries.
+ * Stand-in for the IntelliJ Platform: opening a project folder. It creates the project (or returns
+ * the open one), shows its frame in front unless headless, then runs the plugin's postStartupActivity
+ * entries for a new project.
  */
 package com.intellij.ide.impl
 
@@ -28,13 +28,13 @@ object ProjectUtil {
     fun openOrImport(path: Path, projectToClose: Project?, forceOpenInNewFrame: Boolean): Project? {
         val dir = path.toAbsolutePath().normalize()
         val manager = ProjectManager.getInstance()
-        val app = ApplicationManager.getApplication()
-        val project = synchronized(manager) {
-            manager.openProjects.firstOrNull { it.basePath == FileUtil.toSystemIndependentName(dir.toString()) }
-                ?.let { open -> return open.also { if (!app.isHeadlessEnvironment) app.invokeLater { ProjectFrame.open(open) } } }
-            Project(dir).also { manager.add(it) }
+        val (project, isNew) = synchronized(manager) {
+            manager.openProjects.firstOrNull { it.basePath == FileUtil.toSystemIndependentName(dir.toString()) }?.let { it to false }
+                ?: (Project(dir).also { manager.add(it) } to true)
         }
+        val app = ApplicationManager.getApplication()
         if (!app.isHeadlessEnvironment) app.invokeAndWait { ProjectFrame.open(project) }
+        if (!isNew) return project
         val activities = PluginXml.extensions("com.intellij.postStartupActivity")
             .map { PluginXml.newInstance(it.getAttribute("implementation")) as ProjectActivity }
         CoroutineScope(Dispatchers.Default).launch {
